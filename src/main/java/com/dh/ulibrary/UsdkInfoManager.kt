@@ -9,16 +9,16 @@ import kotlin.jvm.JvmStatic
 
 class UsdkInfoManager private constructor() {
     //初始化usdk拿到的权限配置
-    var initConfigs: Map<String, Any> = object : HashMap<String, Any>() {}
+    var initConfigs: MutableMap<String, Any> = object : HashMap<String, Any>() {}
 
     //游戏目标activity
     var gameActivity: WeakReference<Activity>? = null
 
     //地址配置
-    var urlConfigs: Map<String, Any> = linkedMapOf()
+    var urlConfigs: MutableMap<String, Any> = linkedMapOf()
 
     //角色信息
-    var roleInfo: Map<String, Any> = linkedMapOf()
+    var roleInfo: MutableMap<String, Any> = linkedMapOf()
 
     //usdk id，当不传的时候默认为包名
     val usdkId: String

@@ -90,7 +90,7 @@ object DrawableUtils {
         var ninePatchDrawable: Drawable? = null
         try {
             val bitmap = BitmapFactory.decodeResource(context.resources, id)
-            val mutableBitmap = bitmap.copy(bitmap.config, true)
+            val mutableBitmap = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, true)
             val bitmapWidth = mutableBitmap.width
             val bitmapHeight = mutableBitmap.height
             // Same aspect-ratio rule as getDrawable: height -1 makes scaleY equal scaleX.

@@ -1,7 +1,7 @@
 package com.dh.ulibrary.common.utils
 
 import com.dh.ulibrary.internal.log.LogUtils
-import com.dh.usdk.support.ugson.Gson
+import com.google.gson.Gson
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
@@ -59,8 +59,8 @@ object HttpHelper {
         return httpPlugin.request(
             "get",
             url,
-            header?.let { CodeUtils.map2JsonSafety(it) } ?: "",
-            params?.let { CodeUtils.map2JsonSafety(it) } ?: "",
+            header?.let { it.map2JsonSafety() } ?: "",
+            params?.let { it.map2JsonSafety() } ?: "",
             object :
                 IInternalHttpCallback {
 
@@ -141,8 +141,8 @@ object HttpHelper {
         return httpPlugin.request(
             "post",
             url,
-            header?.let { CodeUtils.map2JsonSafety(it) } ?: "",
-            body?.let { CodeUtils.map2JsonSafety(it) } ?: "",
+            header?.let { it.map2JsonSafety() } ?: "",
+            body?.let { it.map2JsonSafety() } ?: "",
             object :
                 IInternalHttpCallback {
 

@@ -22,7 +22,7 @@ class LanguageManager {
     }
 
     fun update(language: String) {
-        val context = UsdkInfoManager.getInstance().activity.applicationContext
+        val context = UsdkInfoManager.instance.activity.applicationContext
         var stream: InputStream? = null
         try {
             // Language "fr" opens "dhu_language/fr.json". Only a failure to open it falls back to

@@ -2,15 +2,15 @@ package com.dh.ulibrary.common.utils
 
 import android.text.TextUtils
 import com.dh.ulibrary.internal.log.LogUtils
-import com.dh.usdk.support.uokhttp.Call
-import com.dh.usdk.support.uokhttp.Callback
-import com.dh.usdk.support.uokhttp.MediaType
-import com.dh.usdk.support.uokhttp.OkHttpClient
-import com.dh.usdk.support.uokhttp.Request
-import com.dh.usdk.support.uokhttp.RequestBody
-import com.dh.usdk.support.uokhttp.Response
-import com.dh.usdk.support.uokhttp.ResponseBody
-import com.dh.usdk.support.uokhttp.loginterceptor.HttpLoggingInterceptor
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -136,7 +136,7 @@ class OkhttpPlugin : IHttpRequest {
     fun post(
         url: String,
         header: Map<String, String>? = null,
-        body: Map<String, Any>? = null,
+        body: Map<String, Any?>? = null,
         callback: IInternalHttpCallback
     ) {
         val jsonObject = JSONObject()
@@ -255,12 +255,12 @@ class OkhttpPlugin : IHttpRequest {
         if (method == "get") {
             get(
                 url,
-                CodeUtils.json2MapSafety(header) as Map<String, String>?,
-                CodeUtils.json2MapSafety(params) as Map<String, String>?,
+                header.json2MapSafety() as Map<String, String>?,
+                params.json2MapSafety() as Map<String, String>?,
                 callback
             )
         } else if (method == "post") {
-            post(url, CodeUtils.json2MapSafety(header) as Map<String, String>?, CodeUtils.json2MapSafety(params), callback)
+            post(url, header.json2MapSafety() as Map<String, String>?, params.json2MapSafety(), callback)
         }
         return "true"
     }

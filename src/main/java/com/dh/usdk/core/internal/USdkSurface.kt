@@ -8,7 +8,7 @@ import android.content.res.Configuration
 import android.text.TextUtils
 import android.view.KeyEvent
 import com.dh.ulibrary.UsdkInfoManager
-import com.dh.ulibrary.common.utils.CodeUtils
+import com.dh.ulibrary.common.utils.lineToHump
 import com.dh.ulibrary.common.utils.CommonUtil
 import com.dh.ulibrary.internal.ParameterManager
 import com.dh.ulibrary.internal.ParameterUtil
@@ -68,7 +68,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
         }
         // Modules are passed as a lambda, so they are read when the manager calls it, not now. The
         // second callback sets ULogClient.client, which also sends any cached warnings.
-        LifecycleManager.instance.init({ instance.modules }) { ULogClient.client = it }
+        LifecycleManager.instance.init(modules = { instance.modules }) { ULogClient.client = it }
     }
 
     fun updateInitData(params: String) {
@@ -150,7 +150,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
         // rest "get_info", which then goes through CodeUtils.lineToHump.
         val split = funcName.split("_", limit = 2)
         map[MODULE_NAME] = split[0]
-        map[FUNC_NAME] = CodeUtils.lineToHump(split[1])
+        map[FUNC_NAME] = split[1].lineToHump()
         return map
     }
 

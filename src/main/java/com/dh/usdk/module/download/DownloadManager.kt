@@ -37,7 +37,7 @@ object DownloadManager {
         // Only the report log is throttled; the verbose log and the stored values below update on
         // every allowed call.
         if (cur - lastShowMessageTime > SHOW_MESSAGE_TIME) {
-            sendLogAndDebugLog("sendShowMessage report $currentLength , $totalLength  $speed")
+            "sendShowMessage report $currentLength , $totalLength  $speed".sendLogAndDebugLog()
             lastShowMessageTime = cur
         }
 
@@ -58,7 +58,7 @@ object DownloadManager {
         if (canUseDownLoad != true) {
             return
         }
-        sendLogAndDebugLog("startDownload")
+        "startDownload".sendLogAndDebugLog()
         // Does nothing if there is no current activity.
         switchUiThreadIfNeeded {
             UsdkInfoManager.instance.activity?.also {
@@ -75,7 +75,7 @@ object DownloadManager {
         if (canUseDownLoad != true) {
             return
         }
-        sendLogAndDebugLog("stopDownload")
+        "stopDownload".sendLogAndDebugLog()
         switchUiThreadIfNeeded {
             UsdkInfoManager.instance.activity?.also {
                 DownloadService.stop(it)
@@ -89,7 +89,7 @@ object DownloadManager {
         if (canUseDownLoad != true) {
             return
         }
-        sendLogAndDebugLog("showSuccess")
+        "showSuccess".sendLogAndDebugLog()
         NotificationModule.showSuccessNotification(
             UsdkInfoManager.instance.activity as Context,
             NotificationModule.notificationId
@@ -102,7 +102,7 @@ object DownloadManager {
         if (canUseDownLoad != true) {
             return
         }
-        sendLogAndDebugLog("showFailed")
+        "showFailed".sendLogAndDebugLog()
         NotificationModule.showFailedNotification(
             UsdkInfoManager.instance.activity as Context,
             NotificationModule.notificationId

@@ -60,7 +60,7 @@ class DownloadService : Service() {
             } catch (e: Exception) {
 
                 "stop service error , ${e.message}".also {
-                    sendLogAndDebugLog(it)
+                    it.sendLogAndDebugLog()
                 }
                 e.printStackTrace()
             }
@@ -132,7 +132,7 @@ class DownloadService : Service() {
                 }
             }
         } catch (e: Exception) {
-            sendLogAndDebugLog("onStartCommand ," + e.message)
+            ("onStartCommand ," + e.message).sendLogAndDebugLog()
         }
 
         // Not recreated by the system if killed.

@@ -1,7 +1,7 @@
 package com.dh.usdk.module.event
 
 import android.text.TextUtils
-import com.dh.ulibrary.common.utils.CodeUtils
+import com.dh.ulibrary.common.utils.json2MapSafety
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.BaseModule
 import com.dh.usdk.core.internal.interfaces.callback.IInternalCallback
@@ -25,7 +25,7 @@ class EventModule : BaseModule() {
         val plugin = UsdkClassLoader.invokePlugin(pluginName) as IEventTemplate?
 
         plugin?.let {
-            it.pluginName = pluginName
+            it.setPluginName(pluginName)
             plugins[pluginName] = it
         }
     }
@@ -49,13 +49,13 @@ class EventModule : BaseModule() {
             // plugins may be registered under the bare name or with an "event" prefix
             plugin = plugins[name] ?: plugins["event${name.capitalize(Locale.ROOT)}"]
             // When params yield no entries, the raw string is passed on under the key "params".
-            var map: Map<String, Any?>? = if (params == null) null else CodeUtils.json2MapSafety(params)
+            var map: Map<String, Any?>? = if (params == null) null else params.json2MapSafety()
             if (map == null || map.isEmpty()) {
                 map = hashMapOf("params" to params)
             }
 
             if (plugin != null && !TextUtils.isEmpty(funcName)) {
-                retValue = UsdkClassLoader.invokeFuncByObj(plugin!!, funcName!!, map) as String
+                retValue = UsdkClassLoader.invokeFuncByObj<Any>(plugin!!, funcName!!, map) as String
             }
         }
         // Stays empty when no plugin matched or funcName is empty.
@@ -70,7 +70,7 @@ class EventModule : BaseModule() {
         // setOaid ignores any "plugins" list and goes to every registered plugin.
         if (funcName == "setOaid") {
             for (entry in plugins.entries) {
-                UsdkClassLoader.invokeFuncByObj(entry.value, "setOaid", hashMapOf("params" to params))
+                UsdkClassLoader.invokeFuncByObj<Any>(entry.value, "setOaid", hashMapOf("params" to params))
             }
         } else {
             try {

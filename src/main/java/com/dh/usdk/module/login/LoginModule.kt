@@ -3,7 +3,7 @@ package com.dh.usdk.module.login
 import android.app.Dialog
 import android.text.TextUtils
 import com.dh.ulibrary.UsdkInfoManager
-import com.dh.ulibrary.common.utils.CodeUtils
+import com.dh.ulibrary.common.utils.json2MapSafety
 import com.dh.ulibrary.common.utils.getResString
 import com.dh.ulibrary.common.view.BaseDialog
 import com.dh.ulibrary.internal.log.LogUtils
@@ -37,7 +37,7 @@ class LoginModule : BaseModule() {
 
 
         plugin?.let {
-            it.pluginName = pluginName
+            it.setPluginName(pluginName)
             if (it.isLoginByType()) {
                 needLoginTypePlugins[pluginName] = it
             } else {
@@ -90,7 +90,7 @@ class LoginModule : BaseModule() {
                     // An unknown type stops here without trying any other plugin.
                     return ""
                 } else {
-                    var map: Map<String, Any?>? = if (params == null) null else CodeUtils.json2MapSafety(params)
+                    var map: Map<String, Any?>? = if (params == null) null else params.json2MapSafety()
                     if (map == null || map.isEmpty()) {
                         map = hashMapOf("params" to params)
                     }
@@ -103,7 +103,7 @@ class LoginModule : BaseModule() {
         }
         // Once a login has chosen a plugin, untyped calls go only to it.
         currentLoginPlugin?.let {
-            var map: Map<String, Any?>? = if (params == null) null else CodeUtils.json2MapSafety(params)
+            var map: Map<String, Any?>? = if (params == null) null else params.json2MapSafety()
             if (map == null || map.isEmpty()) {
                 map = hashMapOf("params" to params)
             }
@@ -112,14 +112,14 @@ class LoginModule : BaseModule() {
         // The typed plugins' results are discarded. The default plugin is still called afterwards,
         // and its result is returned.
         for (entry in needLoginTypePlugins.entries) {
-            var map: Map<String, Any?>? = if (params == null) null else CodeUtils.json2MapSafety(params)
+            var map: Map<String, Any?>? = if (params == null) null else params.json2MapSafety()
             if (map == null || map.isEmpty()) {
                 map = hashMapOf("params" to params)
             }
-            UsdkClassLoader.invokeFuncByObj(entry.value, funcName, map)
+            UsdkClassLoader.invokeFuncByObj<Any>(entry.value, funcName, map)
         }
         loginPlugin?.let {
-            var map: Map<String, Any?>? = if (params == null) null else CodeUtils.json2MapSafety(params)
+            var map: Map<String, Any?>? = if (params == null) null else params.json2MapSafety()
             if (map == null || map.isEmpty()) {
                 map = hashMapOf("params" to params)
             }
@@ -208,11 +208,11 @@ class LoginModule : BaseModule() {
                     // except positive reports exitCanceled.
                     if (!this.hasExitWindow()) {
                         //默认弹窗
-                        BaseDialog(UsdkInfoManager.getInstance().activity).let {
-                            it.setMessage(getResString("dhu_login_exit_content", UsdkInfoManager.getInstance().activity))
-                            it.setNegative(getResString("dhu_login_exit_cancel", UsdkInfoManager.getInstance().activity))
-                            it.setPositive(getResString("dhu_login_exit_ensure", UsdkInfoManager.getInstance().activity))
-                            it.setTitle(getResString("dhu_login_exit_title", UsdkInfoManager.getInstance().activity))
+                        BaseDialog(UsdkInfoManager.instance.activity).let {
+                            it.setMessage("dhu_login_exit_content".getResString(UsdkInfoManager.instance.activity))
+                            it.setNegative("dhu_login_exit_cancel".getResString(UsdkInfoManager.instance.activity))
+                            it.setPositive("dhu_login_exit_ensure".getResString(UsdkInfoManager.instance.activity))
+                            it.setTitle("dhu_login_exit_title".getResString(UsdkInfoManager.instance.activity))
                             it.setBackCancelAble(true)
                             it.setShowClose(false)
                             it.setDialogListener(object : BaseDialog.DialogListener {
@@ -252,7 +252,7 @@ class LoginModule : BaseModule() {
             "exitSuccess" -> {
                 // Finishes the task's activities and then ends the process. exitProcess never
                 // returns.
-                UsdkInfoManager.getInstance().gameActivity?.get()?.finishAffinity()
+                UsdkInfoManager.instance.gameActivity?.get()?.finishAffinity()
                 exitProcess(0)
             }
             else -> {

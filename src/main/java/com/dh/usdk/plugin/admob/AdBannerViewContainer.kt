@@ -40,7 +40,7 @@ open class AdBannerViewContainer (
         // Without an activity or "ad_id", no view is built. mRootView stays null and the lifecycle
         // methods do nothing.
         mAdId = bundle.getString("ad_id") ?: return
-        val mAdView = AdView(UsdkInfoManager.getInstance().activity)
+        val mAdView = AdView(UsdkInfoManager.instance.activity)
         mAdView.adSize = AdSize.BANNER
         mAdView.adUnitId = mAdId
         mAdView.adListener = object : AdListener() {
@@ -112,7 +112,7 @@ open class AdBannerViewContainer (
         val adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
 
-        val activity = UsdkInfoManager.getInstance().activity
+        val activity = UsdkInfoManager.instance.activity
         // wrapper 后展示位置控制
         val wrapper = FrameLayout(activity)
         val wrapperLayoutParams = FrameLayout.LayoutParams(
@@ -185,7 +185,7 @@ open class AdBannerViewContainer (
         // other reports.
         val backJson = JSONObject()
         backJson.put("advertising_type", "banner")
-        backJson.put("advertising_name", AdmobPluginImpl.instance.pluginName)
+        backJson.put("advertising_name", AdmobPluginImpl.instance.getPluginName())
         backJson.put("advertising_id", mAdId)
         return backJson
     }

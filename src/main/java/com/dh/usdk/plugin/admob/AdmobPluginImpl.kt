@@ -38,7 +38,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
      * a single registration.
      */
     init {
-        LifecycleManager.getInstance().registerObserver(this)
+        LifecycleManager.instance.registerObserver(this)
     }
 
     fun getPluginName(): String {
@@ -61,14 +61,14 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         LogUtils.d("AdmobPluginImpl:init")
         // super.init runs only inside the completion callback, so success is reported after
         // MobileAds has finished initializing.
-        MobileAds.initialize(UsdkInfoManager.getInstance().activity) { initializationStatus: InitializationStatus ->
+        MobileAds.initialize(UsdkInfoManager.instance.activity) { initializationStatus: InitializationStatus ->
             initializationStatus.adapterStatusMap
             LogUtils.d("AdmobPluginImpl:init")
             super.init(success,failed)
         }
     }
     private fun loadForm() {
-        val activity = UsdkInfoManager.getInstance().activity
+        val activity = UsdkInfoManager.instance.activity
         val params = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(false)
             .build()
@@ -150,13 +150,13 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
             // Only one banner container exists. A later banner addAd with a different id is
             // ignored until deleteAd clears it.
             if (adViewContainer == null) {
-                adViewContainer = AdBannerViewContainer(UsdkInfoManager.getInstance().activity, bundle)
+                adViewContainer = AdBannerViewContainer(UsdkInfoManager.instance.activity, bundle)
             }
         }else if("reward" == advertisingType){
             val adRequest = AdRequest.Builder().build()
             val adId=json.optString("advertising_id")
             EventLogUtil.reportEventPoint(1,adId)
-            RewardedAd.load(UsdkInfoManager.getInstance().activity,adId, adRequest, object : RewardedAdLoadCallback() {
+            RewardedAd.load(UsdkInfoManager.instance.activity,adId, adRequest, object : RewardedAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     LogUtils.d( adError.toString())
                     // A failed load drops any ad loaded earlier under this id, so showAd cannot
@@ -277,7 +277,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
             })
             if (mRewardedAdMap[adId] != null) {
                 LogUtils.d("mRewardedAdMap show address=" +mRewardedAdMap[adId].toString())
-                mRewardedAdMap[adId]?.show(UsdkInfoManager.getInstance().activity
+                mRewardedAdMap[adId]?.show(UsdkInfoManager.instance.activity
                 ) { rewardItem: RewardItem ->
                     LogUtils.d("AdmobPluginImpl:Ad onEarnedReward,amount=" +rewardItem.amount+" type="+rewardItem.type)
                     AdCallback.onEarnedReward(getReWardBackGson(adId))
@@ -351,13 +351,13 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
     override fun onResume() {
         super.onResume()
         LogUtils.d("Admob onResume")
-        IronSource.onResume(UsdkInfoManager.getInstance().activity)
+        IronSource.onResume(UsdkInfoManager.instance.activity)
     }
 
     override fun onPause() {
         super.onPause()
         LogUtils.d("Admob onPause")
-        IronSource.onPause(UsdkInfoManager.getInstance().activity)
+        IronSource.onPause(UsdkInfoManager.instance.activity)
     }
 
     private object Holder {

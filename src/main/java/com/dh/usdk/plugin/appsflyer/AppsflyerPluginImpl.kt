@@ -11,7 +11,7 @@ import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.manager.LifecycleManager
 import com.dh.usdk.core.internal.manager.LifecycleObserver
 import com.dh.usdk.module.event.internal.interfaces.module.IEventTemplate
-import com.dh.usdk.module.event.internal.utils.ULogUtils
+import com.dh.usdk.core.internal.utils.ULogUtils
 import com.dh.usdk.plugin.appsflyer.thirdapi.AppflyerPlugin
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,7 +46,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     private var params: String = ""
 
     init {
-        LifecycleManager.getInstance().registerObserver(this)
+        LifecycleManager.instance.registerObserver(this)
     }
 
     fun getPluginName(): String {
@@ -57,7 +57,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     override fun init(success: () -> Unit, failed: (InitException) -> Unit) {
         //appflyer onAppOpenAttrubution回调接收安装数据.
         val devKey = MetaDataUtils.getValue(
-            UsdkInfoManager.getInstance().activity as Context,
+            UsdkInfoManager.instance.activity as Context,
             "appflyer_key"
         )
         LogUtils.d("appflyer_key $devKey")
@@ -92,9 +92,9 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
         AppsFlyerLib.getInstance().init(
             devKey,
             conversionListener,
-            UsdkInfoManager.getInstance().activity as Context
+            UsdkInfoManager.instance.activity as Context
         )
-        AppsFlyerLib.getInstance().start(UsdkInfoManager.getInstance().activity as Context)
+        AppsFlyerLib.getInstance().start(UsdkInfoManager.instance.activity as Context)
         appsflyerPlugin = AppflyerPlugin(getActivity())
         // success and failed are only passed on to super.init after the SDK has been started.
         super.init(success, failed)
@@ -207,7 +207,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     }
     private fun getActivity() : Activity {
         // Throws NullPointerException when gameActivity or the Activity it refers to is null.
-        return UsdkInfoManager.getInstance().gameActivity?.get()!!
+        return UsdkInfoManager.instance.gameActivity?.get()!!
     }
     fun sendLog(msg: String){
         ULogUtils.sendLog(pluginName, this, msg)

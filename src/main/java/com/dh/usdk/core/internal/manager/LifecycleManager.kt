@@ -9,6 +9,9 @@ import android.view.KeyEvent
 import com.dh.ulibrary.common.exception.InitException
 import com.dh.ulibrary.common.utils.CommonUtil
 import com.dh.ulibrary.internal.log.LogUtils
+import com.dh.ulibrary.model.ulog.IULogClient
+import com.dh.usdk.core.internal.BaseModule
+import com.dh.usdk.core.internal.ListenerNotifier
 import com.dh.usdk.core.internal.interfaces.lifecycle.IActivityLifecycle
 import com.dh.usdk.core.internal.interfaces.lifecycle.IAppLifecycle
 import com.dh.usdk.core.internal.interfaces.lifecycle.IGameLifecycle
@@ -197,6 +200,18 @@ class LifecycleManager: IAppLifecycle, IActivityLifecycle, IGameLifecycle, ISdkI
       initIteratorFinish()
       failed(it)
     })
+  }
+
+  /**
+   * The form USdkSurface calls: reads the modules when it runs and hands each one that is an
+   * IULogClient to setLogClient, then runs the observers' init chain and reports its result through
+   * ListenerNotifier's init callback.
+   */
+  @JvmName("initModules")
+  fun init(modules: () -> Map<String, BaseModule>, setLogClient: (IULogClient) -> Unit) {
+    modules().values.filterIsInstance<IULogClient>().forEach(setLogClient)
+    init(success = { ListenerNotifier.getInstance().initFinished(0, "init success") },
+      failed = { ListenerNotifier.getInstance().initFinished(-1, it.message ?: "init failed") })
   }
 
   // initializes the observers one after another, the next one starts when the previous one succeeded

@@ -17,7 +17,7 @@ object DeviceInfoUtils {
         // value removes the mapping.
         val clientInfo = JSONObject()
         clientInfo.put("imei", DeviceUtil.getIMEI(context))
-        val sessionId = UsdkInfoManager.getInstance().getInitConfigs()["sessionId"]
+        val sessionId = UsdkInfoManager.instance.initConfigs["sessionId"]
         // session_id is added only once init configs hold a sessionId.
         if (sessionId != null) clientInfo.put("session_id", sessionId)
         clientInfo.put("android_id", DeviceUtil.getAndroidId(context))
@@ -43,12 +43,12 @@ object DeviceInfoUtils {
         gameInfo.put("advertising_id", DeviceUtil.getAppflyerADID())
         gameInfo.put("device_token", DeviceUtil.getGoogleDeviceToken(context))
         gameInfo.put("reserved_2", DeviceUtil.getOAId())
-        gameInfo.put("bundle_id", UsdkInfoManager.getInstance().getUsdkId())
+        gameInfo.put("bundle_id", UsdkInfoManager.instance.usdkId)
         gameInfo.put("app_version", DeviceUtil.getAppVersionName(context))
         gameInfo.put("platform", DeviceUtil.getPlatFrom())
         // A missing channel or gameCode leaves its key out of the result.
-        gameInfo.put("channel", UsdkInfoManager.getInstance().getInitConfigs()["channel"])
-        gameInfo.put("game_cd", UsdkInfoManager.getInstance().getInitConfigs()["gameCode"])
+        gameInfo.put("channel", UsdkInfoManager.instance.initConfigs["channel"])
+        gameInfo.put("game_cd", UsdkInfoManager.instance.initConfigs["gameCode"])
         return gameInfo
     }
 

@@ -1,6 +1,7 @@
 package com.dh.usdk.core.internal.utils
 
-import com.dh.ulibrary.common.utils.CodeUtils
+import com.dh.ulibrary.common.utils.humpToLine
+import com.dh.ulibrary.common.utils.lineToHump
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.BaseModule
 import java.lang.reflect.Constructor
@@ -137,14 +138,14 @@ object UsdkClassLoader {
         // The first placeholder gets the humpToLine form of the name, used as the package segment.
         // The second gets the capitalized lineToHump form, used as the class name before "Module".
         return String.format(MODULE_PATH,
-                CodeUtils.humpToLine(moduleName),
-                CodeUtils.lineToHump(moduleName).capitalize(Locale.ROOT))
+                moduleName.humpToLine(),
+                moduleName.lineToHump().capitalize(Locale.ROOT))
     }
 
     private fun getPluginPath(pluginName: String): String {
         return String.format(PLUGIN_PATH,
-                CodeUtils.humpToLine(pluginName),
-                CodeUtils.lineToHump(pluginName).capitalize(Locale.ROOT))
+                pluginName.humpToLine(),
+                pluginName.lineToHump().capitalize(Locale.ROOT))
     }
 
     /**
@@ -152,6 +153,6 @@ object UsdkClassLoader {
      */
     fun String.getFullFuncNameByModuleName(moduleName: String): String {
         // The result is moduleName + "_" + lineToHump(receiver).
-        return moduleName + "_" + CodeUtils.lineToHump(this)
+        return moduleName + "_" + this.lineToHump()
     }
 }

@@ -2,7 +2,7 @@ package com.dh.usdk.module.advertising.internal
 
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.ListenerNotifier
-import com.dh.usdk.core.internal.utils.UsdkClassLoader
+import com.dh.usdk.core.internal.utils.UsdkClassLoader.getFullFuncNameByModuleName
 import com.dh.usdk.module.advertising.AdvertisingModule
 import com.dh.usdk.module.advertising.internal.constants.FuncName
 import org.json.JSONObject
@@ -72,7 +72,7 @@ object AdCallback {
     /**
      * 获取当前模块的全方法名
      */
-    private fun getFullFuncName(funcName: String) = UsdkClassLoader.getFullFuncNameByModuleName(
-        funcName, AdvertisingModule.instance.moduleName)
+    private fun getFullFuncName(funcName: String) = funcName.getFullFuncNameByModuleName(
+        AdvertisingModule.instance.moduleName)
 
 }

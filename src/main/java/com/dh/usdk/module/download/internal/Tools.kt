@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import com.dh.ulibrary.UsdkInfoManager
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.core.internal.interfaces.module.IPlugin
+import com.dh.usdk.core.internal.utils.ULogUtils
 import java.io.File
 import java.text.DecimalFormat
 

@@ -28,7 +28,7 @@ object PayHelper {
         val checkMessage = handlerMessage.obj as CheckMessage
         // The loading dialog is shown only on the first attempt, so retries do not stack dialogs.
         if (checkMessage.time == 1 && !checkMessage.isHideLoading) {
-            LoadingHelper.show(UsdkInfoManager.getInstance().activity)
+            LoadingHelper.show(UsdkInfoManager.instance.activity)
         }
         // Attempts 1 to 3 send a request. The message with time 4 only ends the polling, and
         // reports failure only when autoCallback is set.
@@ -102,7 +102,7 @@ object PayHelper {
 
         // ext is applied last, so its keys override "package" and "order_id".
         val params = mutableMapOf<String, Any>(
-            "package" to UsdkInfoManager.getInstance().usdkId,
+            "package" to UsdkInfoManager.instance.usdkId,
             "order_id" to orderId
         ).apply {
             ext?.let { putAll(ext) }
@@ -136,8 +136,8 @@ object PayHelper {
             return
         }
 
-        val params = mutableMapOf<String, Any?>(
-            "package" to UsdkInfoManager.getInstance().usdkId,
+        val params = mutableMapOf<String, Any>(
+            "package" to UsdkInfoManager.instance.usdkId,
             "order_id" to orderId
         ).apply {
             ext?.let { this.putAll(it) }
@@ -147,7 +147,7 @@ object PayHelper {
     }
 
     private fun getPrepayUrl(channelName: String): String {
-        val baseUrl = UsdkInfoManager.getInstance().getUrlConfigUrl("upay_addr")
+        val baseUrl = UsdkInfoManager.instance.getUrlConfigUrl("upay_addr")
         if (TextUtils.isEmpty(baseUrl)) {
             return ""
         }
@@ -162,7 +162,7 @@ object PayHelper {
     }
 
     private fun getPayCheckUrl(channelName: String): String {
-        val baseUrl = UsdkInfoManager.getInstance().getUrlConfigUrl("upay_addr")
+        val baseUrl = UsdkInfoManager.instance.getUrlConfigUrl("upay_addr")
         if (TextUtils.isEmpty(baseUrl)) {
             return ""
         }
@@ -217,7 +217,7 @@ object PayHelper {
             return
         }
 
-        val roleInfo = UsdkInfoManager.getInstance().roleInfo
+        val roleInfo = UsdkInfoManager.instance.roleInfo
         // sid must be numeric text, or toInt() throws. A missing accountId or userId is sent as
         // the text "null".
         val params = hashMapOf<String, Any>(
@@ -227,7 +227,7 @@ object PayHelper {
             "order_id" to orderId,
             "third_receipt" to "",
             "order_create" to false,
-            "package" to UsdkInfoManager.getInstance().usdkId
+            "package" to UsdkInfoManager.instance.usdkId
         ).apply {
             ext?.let { putAll(it) }
         }
@@ -244,7 +244,7 @@ object PayHelper {
     }
 
     private fun checkRoleInfoValid(): Boolean {
-        val roleInfo = UsdkInfoManager.getInstance().roleInfo
+        val roleInfo = UsdkInfoManager.instance.roleInfo
         var res = false
         // Role info counts as valid only when it is non-empty and has a "sid" entry.
         if (roleInfo.isNotEmpty() && roleInfo.containsKey("sid")) {
@@ -253,4 +253,23 @@ object PayHelper {
         return res
     }
 
+    /**
+     * Receives the parsed prepay answer, or null when no request was made or it failed.
+     */
+    interface PrepayCallback<T : BasePayEntity> {
+        fun onResult(data: T?)
+    }
+
+    /**
+     * One payment check; time is the attempt number, from 1.
+     */
+    class CheckMessage(
+        val channelName: String,
+        val orderId: String,
+        var time: Int,
+        val ext: Map<String, Any>?,
+        val callback: ((CheckData?) -> Unit)?,
+        val autoCallback: Boolean,
+        val isHideLoading: Boolean
+    )
 }

@@ -1,0 +1,3 @@
+package com.dh.ulibrary.common.exception
+
+class InitException(message: String) : Exception(message)

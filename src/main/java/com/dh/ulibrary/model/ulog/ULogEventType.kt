@@ -1,0 +1,8 @@
+package com.dh.ulibrary.model.ulog
+
+enum class ULogEventType {
+    LOW,
+    MID,
+    HIGH,
+    WARNING
+}

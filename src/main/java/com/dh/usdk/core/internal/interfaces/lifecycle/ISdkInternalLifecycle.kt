@@ -1,0 +1,5 @@
+package com.dh.usdk.core.internal.interfaces.lifecycle
+
+interface ISdkInternalLifecycle {
+    fun onPrivacyAgreed(isAgree: Boolean)
+}
