@@ -18,11 +18,12 @@ data class UnityMessage(val gameObject: String, val method: String, val json: JS
 class UnityTestSupport {
     private val buffer = ByteArrayOutputStream()
     private val original = System.out
+    val controller = Robolectric.buildActivity(UnityPlayerDhUActivity::class.java)
     val activity: UnityPlayerDhUActivity
 
     init {
         System.setOut(PrintStream(TeeStream(original, buffer), true))
-        activity = Robolectric.buildActivity(UnityPlayerDhUActivity::class.java).setup().get()
+        activity = controller.setup().get()
     }
 
     val messages: List<UnityMessage>
@@ -49,9 +50,13 @@ class UnityTestSupport {
         return last("OnInit")
     }
 
-    fun call(name: String, params: String, func: String = "On_$name"): JSONObject {
+    fun send(name: String, params: String, func: String = "On_$name") {
         activity.callFuncWithCallback(name, params, "SdkCallback", func)
         idle()
+    }
+
+    fun call(name: String, params: String, func: String = "On_$name"): JSONObject {
+        send(name, params, func)
         return last(func)
     }
 
