@@ -208,6 +208,10 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
         // Weak reference, so this singleton does not keep the activity alive after it is
         // destroyed.
         UsdkInfoManager.instance.gameActivity = WeakReference(activity)
+        // DownloadManager works only on Chrome OS and reads this flag.
+        val packageManager = activity.packageManager
+        ParameterManager.putData("is_chrome_os", packageManager.hasSystemFeature("org.chromium.arc")
+                || packageManager.hasSystemFeature("org.chromium.arc.device_management"))
         LifecycleManager.instance.onCreate(activity)
     }
 
