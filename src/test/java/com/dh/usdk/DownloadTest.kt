@@ -39,11 +39,12 @@ class DownloadTest {
 
     private fun notifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
+    /** SpeedHandler ticks on its own thread by the clock that idling the main looper moves. */
     private fun waitFor(check: () -> Boolean) {
         for (i in 0 until 50) {
-            unity.idle()
+            unity.idle(100)
             if (check()) return
-            Thread.sleep(100)
+            Thread.sleep(20)
         }
     }
 
