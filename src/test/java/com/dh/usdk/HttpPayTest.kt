@@ -57,11 +57,12 @@ class HttpPayTest {
         unity.close()
     }
 
-    private fun await(count: Int, millis: Long = 0) {
-        for (i in 0 until 100) {
+    /** Lets the calls' threads and the main looper run, moving the clock by millis a round. */
+    private fun await(count: Int, millis: Long = 0, list: List<*> = results) {
+        for (i in 0 until 300) {
             unity.idle(millis)
-            if (results.size >= count) return
-            Thread.sleep(20)
+            if (list.size >= count) return
+            Thread.sleep(10)
         }
     }
 
@@ -169,11 +170,7 @@ class HttpPayTest {
         server.enqueue(MockResponse().setBody("""{"code":1}"""))
         server.enqueue(MockResponse().setBody("""{"code":0}"""))
         PayHelper.checkPayResult("google", "o1", autoCallback = true)
-        for (i in 0 until 200) {
-            if (pay.isNotEmpty()) break
-            unity.idle(100)
-            Thread.sleep(10)
-        }
+        await(1, 100, pay)
         assertEquals(listOf("pay_pay:0:pay success"), pay)
         val check = server.takeRequest()
         assertEquals("/pay/client_check_payment/google", check.path)
@@ -189,11 +186,7 @@ class HttpPayTest {
         repeat(3) { server.enqueue(MockResponse().setBody("""{"code":1}""")) }
         unity.activity.createRole("""{"sid":"7"}""")
         PayHelper.checkPayResult("google", "o1", autoCallback = true)
-        for (i in 0 until 300) {
-            if (pay.isNotEmpty()) break
-            unity.idle(100)
-            Thread.sleep(10)
-        }
+        await(1, 100, pay)
         assertEquals(listOf("pay_pay:-1:pay failed"), pay)
         assertEquals(3, server.requestCount)
         UsdkInfoManager.instance.roleInfo.clear()

@@ -12,8 +12,6 @@ import org.json.JSONObject
 
 open class GuestPluginImpl protected constructor(private val byType: Boolean) : ILoginTemplate {
     private var pluginName = ""
-    var accountId: String? = null
-        private set
 
     override val accountType: String
         get() = pluginName
@@ -28,14 +26,10 @@ open class GuestPluginImpl protected constructor(private val byType: Boolean) : 
         val activity = UsdkInfoManager.instance.activity
         val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
         val id = UUID.nameUUIDFromBytes("$pluginName|$androidId".toByteArray()).toString()
-        accountId = id
         LoginCallback.loginSuccess(JSONObject().put("account_id", id).put("plugin", pluginName).put("params", JSONObject(params)).toString())
     }
 
-    override fun logout() {
-        accountId = null
-        LoginCallback.logoutSuccess(pluginName)
-    }
+    override fun logout() = LoginCallback.logoutSuccess(pluginName)
 
     override fun exit() = LoginCallback.exitSuccess(pluginName)
 
