@@ -3,8 +3,8 @@
 // it received and that id.
 package com.dh.usdk.plugin.guest
 
-import android.provider.Settings
 import com.dh.ulibrary.UsdkInfoManager
+import com.dh.usdk.core.internal.utils.DeviceUtil
 import com.dh.usdk.module.login.internal.LoginCallback
 import com.dh.usdk.module.login.internal.interfaces.module.ILoginTemplate
 import java.util.UUID
@@ -23,8 +23,7 @@ open class GuestPluginImpl protected constructor(private val byType: Boolean) : 
     override fun login() = login("{}")
 
     override fun login(params: String) {
-        val activity = UsdkInfoManager.instance.activity
-        val androidId = Settings.Secure.getString(activity.contentResolver, Settings.Secure.ANDROID_ID)
+        val androidId = DeviceUtil.getAndroidId(UsdkInfoManager.instance.activity)
         val id = UUID.nameUUIDFromBytes("$pluginName|$androidId".toByteArray()).toString()
         LoginCallback.loginSuccess(JSONObject().put("account_id", id).put("plugin", pluginName).put("params", JSONObject(params)).toString())
     }
