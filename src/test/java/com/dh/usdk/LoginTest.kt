@@ -8,6 +8,7 @@ import com.dh.ulibrary.common.view.BaseDialog
 import com.dh.ulibrary.common.view.LoadingDialog
 import com.dh.usdk.module.login.LoginModule
 import com.dh.usdk.module.login.internal.LoginCallback
+import com.dh.usdk.module.login.internal.uiboard.UiLifecycle
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +50,21 @@ class LoginTest {
     }
 
     @Test
+    fun thirdBindSignsTheAccountInToATypedPlugin() {
+        unity.call("login_login", "")
+        assertEquals("true", unity.activity.callFunc("login_accountNeedBind", "{}"))
+        val bound = unity.call("login_thirdBind", """{"loginType":"mail","email":"a@b.c"}""", "OnBind")
+        assertEquals(0, bound.getInt("statusCode"))
+        assertEquals("""{"email":"a@b.c"}""", JSONObject(bound.getString("data")).getJSONObject("params").toString())
+        assertEquals("mail", JSONObject(bound.getString("data")).getString("plugin"))
+        assertFalse((ShadowDialog.getLatestDialog() as LoadingDialog).isShowing)
+        assertFalse(UiLifecycle.getInstance().isBinding)
+        assertEquals("false", unity.activity.callFunc("login_accountNeedBind", "{}"))
+        assertEquals(-100, unity.call("login_thirdBind", """{"loginType":"unknown"}""", "OnBind").getInt("statusCode"))
+        assertFalse(UiLifecycle.getInstance().isBinding)
+    }
+
+    @Test
     fun loginErrorsAndQueries() {
         unity.clear()
         unity.send("login_login", """{"loginType":"unknown"}""")
@@ -56,7 +72,6 @@ class LoginTest {
         assertEquals(emptyList<UnityMessage>(), unity.messages)
         assertEquals("guest", unity.activity.callFunc("login_accountType", "{}"))
         assertEquals("false", unity.activity.callFunc("login_hasExitDialog", "{}"))
-        assertEquals("false", unity.activity.callFunc("login_accountNeedBind", "{}"))
         LoginModule.instance.loginPlugin = null
         assertEquals("third", unity.activity.callFunc("login_accountType", "{}"))
         assertEquals("no login plugin", unity.call("login_showExitDialog", "{}").getString("data"))

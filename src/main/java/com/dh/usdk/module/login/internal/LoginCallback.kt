@@ -11,14 +11,22 @@ import com.dh.usdk.module.login.internal.uiboard.UiLifecycle
 object LoginCallback {
     const val CODE_CANCELED = 1
 
+    /** While a bind is under way a login result ends the bind and is reported under thirdBind. */
+    private fun loginFuncName() = if (UiLifecycle.getInstance().isBinding) "thirdBind" else "login"
+
     fun loginSuccess(msg: String) {
+        val funcName = loginFuncName()
+        // Only an account of the default plugin's, not bound now, still needs a third-party bind.
+        UiLifecycle.getInstance().isAccountNeedBind =
+            (funcName == "login" && LoginModule.instance.currentLoginPlugin?.isLoginByType() != true).toString()
         UiLifecycle.getInstance().loadingClose(msg)
-        finished("login", 0, msg)
+        finished(funcName, 0, msg)
     }
 
     fun loginFailed(code: Int, msg: String) {
+        val funcName = loginFuncName()
         UiLifecycle.getInstance().loadingClose(msg)
-        finished("login", code, msg)
+        finished(funcName, code, msg)
     }
 
     fun logoutSuccess(msg: String) {

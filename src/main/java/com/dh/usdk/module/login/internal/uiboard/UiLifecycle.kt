@@ -4,7 +4,10 @@ import com.dh.ulibrary.UsdkInfoManager
 import com.dh.ulibrary.common.view.LoadingHelper
 import com.dh.ulibrary.internal.log.LogUtils
 import com.dh.usdk.module.login.LoginModule
+import com.dh.usdk.module.login.internal.LoginCallback
 import com.dh.usdk.module.login.internal.interfaces.module.ILoginTemplate
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * The login board's state: the default login plugin, account binding and the loading dialog.
@@ -24,6 +27,13 @@ class UiLifecycle private constructor() {
         LogUtils.d("thirdBind $params")
         isBinding = true
         loadingStart()
+        val loginType = try { JSONObject(params).optString("loginType") } catch (e: JSONException) { "" }
+        if (LoginModule.instance.isLoginMethodExist(loginType)) {
+            // The typed login path makes that plugin current and hands it the params without loginType.
+            LoginModule.instance.callFuncWithCallback("login", params)
+        } else {
+            LoginCallback.loginFailed(-100, "do not find plugin")
+        }
     }
 
     fun loginStartUI() {
