@@ -9,20 +9,27 @@ import com.dh.ulibrary.common.utils.IInternalHttpCallback
 import com.dh.ulibrary.common.utils.OkhttpPlugin
 import com.dh.ulibrary.common.utils.ReportInterceptor
 import com.dh.ulibrary.common.view.LoadingDialog
+import com.dh.ulibrary.model.ulog.ULogClient
 import com.dh.usdk.core.internal.ListenerNotifier
 import com.dh.usdk.module.pay.internal.data.BasePayEntity
 import com.dh.usdk.module.pay.internal.utils.PayHelper
+import com.dh.usdk.module.ulog.UlogModule
+import com.google.android.gms.ads.rewarded.RewardedAd
 import java.io.IOException
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -154,6 +161,33 @@ class HttpPayTest {
         assertEquals("binary content", reports[1][ReportInterceptor.ReportKey.KEY_RESPONSE_BODY])
         assertEquals("encoded body", reports[2][ReportInterceptor.ReportKey.KEY_RESPONSE_BODY])
         assertTrue((reports[3][ReportInterceptor.ReportKey.KEY_EXCEPTION_MESSAGE] as String).contains("ConnectException"))
+    }
+
+    @Test
+    fun ulogModulePostsWarningsAndReportEventsToItsAddress() {
+        UsdkInfoManager.instance.urlConfigs.remove("ulog_addr")
+        unity.init()
+        assertSame(UlogModule.instance, ULogClient.client)
+        ULogClient.sendWarningEvent("t", "f", "7", "no address")
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse()
+        })
+        unity.activity.setConfigUrl("""{"ulog_addr":"${server.url("/log")}"}""")
+        ULogClient.sendWarningEvent("t", "f", "7", "d")
+        unity.call("advertising_addAd", """{"advertising_type":"reward","advertising_id":"u1"}""", "OnAdd")
+        unity.send("advertising_showAd", """{"advertising_type":"reward","advertising_id":"u1"}""", "OnShow")
+        unity.idle(RewardedAd.PLAY_MILLIS)
+        UsdkInfoManager.instance.urlConfigs.remove("ulog_addr")
+        val posted = mutableListOf<JSONObject>()
+        while (posted.none { it.optString("event_name") == "ad_admob" }) {
+            posted += JSONObject(server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8())
+        }
+        val warning = posted.single { it.has("tag") }
+        assertEquals(listOf("t", "f", "7", "d"), listOf("tag", "func_name", "code", "data").map { warning.getString(it) })
+        val paid = posted.single { it.optString("event_name") == "ad_admob" }
+        assertEquals("u1", JSONObject(paid.getString("event_info")).getString("adUnitId"))
+        assertEquals(unity.activity.packageName, paid.getJSONObject("game_info").getString("bundle_id"))
+        assertTrue(paid.getJSONObject("client_info").has("android_id"))
     }
 
     private fun payResults(): MutableList<String> {
