@@ -62,7 +62,9 @@ class AdvertisingTest {
         unity.call("advertising_addAd", """{"advertising_type":"reward","advertising_id":"r2"}""", "OnAdd")
         unity.call("advertising_showAd", """{"advertising_type":"reward","advertising_id":"r2"}""", "OnShow")
         unity.idle(RewardedAd.PLAY_MILLIS)
-        for (id in listOf("r2", "never")) {
+        unity.call("advertising_addAd", """{"advertising_type":"reward","advertising_id":"r3"}""", "OnAdd")
+        unity.send("advertising_deleteAd", """{"advertising_type":"reward","advertising_id":"r3"}""")
+        for (id in listOf("r2", "r3", "never")) {
             val again = unity.call("advertising_showAd", """{"advertising_type":"reward","advertising_id":"$id"}""", "OnShow")
             assertEquals(-1, again.getInt("statusCode"))
             assertTrue(org.json.JSONObject(again.getString("data")).has("err_msg"))

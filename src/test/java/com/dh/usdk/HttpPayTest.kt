@@ -242,12 +242,17 @@ class HttpPayTest {
         val body = JSONObject(request.body.readUtf8())
         assertEquals(listOf(unity.activity.packageName, "o9", 1, 3), listOf(body["package"], body["order_id"], body["extra"], body.length()))
         assertEquals(listOf("entity:prepaid"), results)
+        val handed = mutableListOf<Entity?>()
+        val prepayCallback = object : PayHelper.PrepayCallback<Entity> {
+            override fun onResult(data: Entity?) { handed += data }
+        }
+        server.enqueue(MockResponse().setBody("""{"name":"typed"}"""))
+        PayHelper.prepay("google", "o1", null, prepayCallback)
+        await(1, list = handed)
+        assertEquals("typed", handed.single()!!.name)
         UsdkInfoManager.instance.urlConfigs.remove("upay_addr")
-        var handed: Entity? = Entity()
-        PayHelper.prepay("google", "o1", null, object : PayHelper.PrepayCallback<Entity> {
-            override fun onResult(data: Entity?) { handed = data }
-        })
-        assertNull(handed)
+        PayHelper.prepay("google", "o1", null, prepayCallback)
+        assertNull(handed[1])
         PayHelper.prepay("google", "o1", null, entityCallback)
         assertEquals("failed:-1:url is empty", results.last())
     }

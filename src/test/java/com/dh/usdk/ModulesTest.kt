@@ -71,6 +71,7 @@ class ModulesTest {
         upload(100, "af_level", """"plugins":["appsflyer"]""")
         upload(201, "af_purchase", """"plugins":["appsflyer"]""")
         unity.send("event_setOaid", "oa1")
+        assertEquals("", unity.activity.callFunc("event_setOaid", """{"plugins":["appsflyer"],"params":"x"}"""))
         for (i in 0 until 30) {
             if (logged("sendTrackingWithEvent: af_purchase")) break
             Thread.sleep(100)

@@ -321,8 +321,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
             adViewContainer?.onDestroy()
             adViewContainer = null
         }else if("reward" == advertisingType){
-            // Only mRewardedAd is cleared. Loaded ads in mRewardedAdMap stay in place.
-            mRewardedAd =null
+            mRewardedAdMap.remove(json.optString("advertising_id"))
         }
     }
 

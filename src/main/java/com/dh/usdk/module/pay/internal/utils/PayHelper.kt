@@ -15,6 +15,8 @@ import com.dh.ulibrary.model.ulog.ULogClient
 import com.dh.usdk.module.pay.internal.PayCallback
 import com.dh.usdk.module.pay.internal.data.BasePayEntity
 import com.dh.usdk.module.pay.internal.data.CheckData
+import com.google.gson.Gson
+import java.lang.reflect.ParameterizedType
 import kotlin.jvm.JvmStatic
 
 object PayHelper {
@@ -107,9 +109,11 @@ object PayHelper {
         ).apply {
             ext?.let { putAll(ext) }
         }
-        HttpHelper.post(prepayUrl, null, params, object : IHttpCallback<T> {
-            override fun onSuccess(data: T) {
-                callback.onResult(data)
+        HttpHelper.post(prepayUrl, null, params, object : IHttpCallback<String> {
+            override fun onSuccess(data: String) {
+                // The entity type is read from the caller's PrepayCallback, as HttpHelper reads an IHttpCallback's.
+                val type = (callback.javaClass.genericInterfaces[0] as ParameterizedType).actualTypeArguments[0]
+                callback.onResult(Gson().fromJson<T>(data, type))
             }
 
             override fun onFailed(apiException: ApiException) {
