@@ -17,7 +17,7 @@ class StartTest {
         val unity = UnityTestSupport()
         try {
             assertTrue(RuntimeEnvironment.getApplication() is DhUApplication)
-            assertEquals(setOf("advertising", "defence", "evaluate", "event", "login"), USdkSurface.instance.modules.keys)
+            assertEquals(setOf("advertising", "defence", "evaluate", "event", "login", "ulog"), USdkSurface.instance.modules.keys)
             assertEquals(0, DataUtils.getValue("intent_activity_flag"))
             val result = unity.init("""{"channel":"google","environment":0}""")
             assertEquals(0, result.getInt("statusCode"))
