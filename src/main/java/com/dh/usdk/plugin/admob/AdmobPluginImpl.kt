@@ -29,7 +29,6 @@ import java.util.UUID
 
 class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
     private lateinit var pluginName: String
-    private var mRewardedAd: RewardedAd? = null
     private val  mRewardedAdMap = mutableMapOf<String,RewardedAd>()
     private var adViewContainer: AdBannerViewContainer? = null
 
