@@ -146,7 +146,7 @@ class HttpPayTest {
         server.enqueue(MockResponse().setBody("text"))
         server.enqueue(MockResponse().setBody(Buffer().write(byteArrayOf(0, 1, 2, 3))))
         server.enqueue(MockResponse().setBody("zz").addHeader("Content-Encoding", "br"))
-        val post = Request.Builder().url(server.url("/r")).header("x", "1")
+        val post = Request.Builder().url(server.url("/r")).header("x", "1").header("Authorization", "Bearer secret")
             .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("text/plain"), "hi")).build()
         client.newCall(post).execute().close()
         client.newCall(Request.Builder().url(server.url("/b")).build()).execute().close()
@@ -155,6 +155,8 @@ class HttpPayTest {
         val first = reports[0]
         assertEquals("{method: POST, url: ${server.url("/r")}, protocol: http}", first[ReportInterceptor.ReportKey.KEY_REQUEST_LINE])
         assertEquals("hi", first[ReportInterceptor.ReportKey.KEY_REQUEST_BODY])
+        val headers = first[ReportInterceptor.ReportKey.KEY_REQUEST_HEADERS] as Map<*, *>
+        assertEquals(listOf(listOf("1"), listOf("██")), listOf(headers["x"], headers["authorization"]))
         assertEquals("{protocol: http/1.1, http_code: 200, response_message: OK}", first[ReportInterceptor.ReportKey.KEY_RESPONSE_LINE])
         assertEquals("text", first[ReportInterceptor.ReportKey.KEY_RESPONSE_BODY])
         assertTrue(first.containsKey(ReportInterceptor.ReportKey.KEY_RECEIVED_RESPONSE_TIME))

@@ -40,6 +40,15 @@ open class ReportInterceptor : Interceptor {
     private val UTF8 = Charset.forName("UTF-8")
     private val binaryTips = "binary content"
 
+    /**
+     * Credentials stay out of the report: the values of these headers (named as toMultimap gives
+     * them) are masked.
+     */
+    private val redactedHeaders = setOf("authorization", "proxy-authorization", "cookie", "set-cookie")
+
+    private fun redact(headers: Map<String?, List<String?>?>): Map<String?, List<String?>?> =
+        headers.mapValues { if (it.key in redactedHeaders) listOf("██") else it.value }
+
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val originRequest = chain.request()
@@ -54,7 +63,7 @@ open class ReportInterceptor : Interceptor {
                 val responseHeadersMap: Map<String?, List<String?>?> =
                     originResponse.headers().toMultimap()
                 if (responseHeadersMap.isNotEmpty()) {
-                    reportData.put(ReportKey.KEY_RESPONSE_HEADERS, responseHeadersMap)
+                    reportData.put(ReportKey.KEY_RESPONSE_HEADERS, redact(responseHeadersMap))
                 }
                 val responseBody: ResponseBody? = originResponse.body()
                 val headers = originResponse.headers()
@@ -121,7 +130,7 @@ open class ReportInterceptor : Interceptor {
 
         val requestHeadersMap = originRequest.headers().toMultimap()
         if (requestHeadersMap.isNotEmpty()) {
-            reportData[ReportKey.KEY_REQUEST_HEADERS] = originRequest.headers().toMultimap()
+            reportData[ReportKey.KEY_REQUEST_HEADERS] = redact(requestHeadersMap)
         }
         val requestBody = originRequest.body()
         if (requestBody != null) {
