@@ -77,10 +77,10 @@ class HttpPayTest {
     fun getAndPostReachTheServerAndParseTheAnswer() {
         server.enqueue(MockResponse().setBody("""{"name":"n1"}"""))
         server.enqueue(MockResponse().setBody("raw"))
-        HttpHelper.get(server.url("/g").toString(), mapOf("h" to "a b"), mapOf("p" to "1"), entityCallback)
+        HttpHelper.get(server.url("/g").toString(), mapOf("h" to "a b"), mapOf("p" to "1", "q" to "a b&c=d"), entityCallback)
         await(1)
         val get = server.takeRequest()
-        assertEquals("/g?p=1", get.path)
+        assertEquals("/g?p=1&q=a+b%26c%3Dd", get.path)
         assertEquals("a+b", get.getHeader("h"))
         HttpHelper.post(server.url("/p").toString(), null, mapOf("k" to 2), object : IHttpCallback<String> {
             override fun onSuccess(data: String) { results += "string:$data" }
@@ -95,14 +95,17 @@ class HttpPayTest {
     fun failuresBecomeApiExceptions() {
         server.enqueue(MockResponse().setResponseCode(500).setStatus("HTTP/1.1 500 Boom"))
         server.enqueue(MockResponse().setBody(""))
+        server.enqueue(MockResponse().setBody("not json"))
         HttpHelper.get(server.url("/e").toString(), callback = Collect<Entity>())
         await(1)
         HttpHelper.get(server.url("/n").toString(), callback = entityCallback)
         await(2)
-        HttpHelper.get("http://127.0.0.1:1/", callback = entityCallback)
+        HttpHelper.get(server.url("/m").toString(), callback = entityCallback)
         await(3)
-        assertEquals(listOf("failed:500:Boom", "failed:-1:data format error"), results.take(2))
-        assertTrue(results[2].startsWith("failed:-1:"))
+        HttpHelper.get("http://127.0.0.1:1/", callback = entityCallback)
+        await(4)
+        assertEquals(listOf("failed:500:Boom", "failed:-1:data format error", "failed:-1:data format error"), results.take(3))
+        assertTrue(results[3].startsWith("failed:-1:"))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dh.ulibrary.common.utils
 
 import com.dh.ulibrary.internal.log.LogUtils
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
@@ -76,9 +77,9 @@ object HttpHelper {
                             callback.onSuccess(data as T)
                         } else {
                             val gson = Gson()
-                            val result: T? = gson.fromJson<T>(data, type)
-                            // A body that Gson turns into null is reported as failure code -1
-                            // instead of success.
+                            val result: T? = try { gson.fromJson<T>(data, type) } catch (e: JsonParseException) { null }
+                            // A body that Gson turns into null, or cannot parse, is reported as
+                            // failure code -1 instead of success.
                             if (result != null) {
                                 callback.onSuccess(result)
                             } else {
@@ -154,7 +155,7 @@ object HttpHelper {
                             callback.onSuccess(data as T)
                         } else {
                             val gson = Gson()
-                            val result: T? = gson.fromJson<T>(data, type)
+                            val result: T? = try { gson.fromJson<T>(data, type) } catch (e: JsonParseException) { null }
                             if (result != null) {
                                 callback.onSuccess(result)
                             } else {

@@ -80,6 +80,7 @@ class OkhttpPlugin : IHttpRequest {
                             val body: ResponseBody? = response.body()
                             callback.onSuccess(body?.string() ?: "")
                         } else {
+                            response.close()
                             callback.onFailed(
                                 response.code(),
                                 response.message()
@@ -171,6 +172,7 @@ class OkhttpPlugin : IHttpRequest {
                             val body: ResponseBody? = response.body()
                             callback.onSuccess(body?.string() ?: "")
                         } else {
+                            response.close()
                             callback.onFailed(
                                 response.code(),
                                 response.message()
@@ -237,8 +239,8 @@ class OkhttpPlugin : IHttpRequest {
     private fun spellGetParams(params: Map<String, String>?): String {
         val sb = StringBuilder()
         if (params != null) for ((key, value) in params) {
-            // 拼接好的键值对格式：key=value&
-            sb.append(key).append("=").append(value).append("&")
+            // 拼接好的键值对格式：key=value&, each part URL-encoded
+            sb.append(URLEncoder.encode(key, "utf-8")).append("=").append(URLEncoder.encode(value, "utf-8")).append("&")
         }
         // 删除结尾多余的 & 符号
         if (sb.endsWith("&")) sb.deleteCharAt(sb.length - 1)
