@@ -22,7 +22,8 @@ class RoutingTest {
         override fun updateInitData() { events += "$name:update" }
         override fun createRole(roleInfo: Map<String, Any>) { events += "$name:role:${roleInfo.toSortedMap()}" }
         override fun levelUp(roleInfo: Map<String, Any>) { events += "$name:level:${roleInfo.toSortedMap()}" }
-        override fun setConfigUrl(urls: Map<String, Any>) { events += "$name:urls:${urls.toSortedMap()}" }
+        var urls: Map<String, Any>? = null
+        override fun setConfigUrl(urls: Map<String, Any>) { events += "$name:urls:${urls.toSortedMap()}"; this.urls = urls }
         override fun onPause() { events += "$name:pause" }
         override fun onKeyDown(keyCode: Int, event: KeyEvent?) = keyCode == KeyEvent.KEYCODE_VOLUME_UP
     }
@@ -59,11 +60,16 @@ class RoutingTest {
 
     @Test
     fun configUrlsAreHeldWhileInitRunsThenHandedOn() {
+        val gone = Recorder("gone", 100)
+        LifecycleManager.instance.registerObserver(gone)
         unity.activity.init("{}", "SdkCallback", "OnInit")
+        LifecycleManager.instance.unRegisterObserver(gone)
         unity.activity.setConfigUrl("""{"upay_addr":"http://127.0.0.1:1/"}""")
         assertTrue(events.isEmpty())
         unity.idle()
+        assertEquals(0, unity.last("OnInit").getInt("statusCode"))
         assertEquals(listOf("early:urls:{upay_addr=http://127.0.0.1:1/}", "late:urls:{upay_addr=http://127.0.0.1:1/}"), events)
+        assertEquals("http://127.0.0.1:1/", early.urls!!["upay_addr"])
         assertEquals("http://127.0.0.1:1/", UsdkInfoManager.instance.getUrlConfigUrl("upay_addr"))
     }
 

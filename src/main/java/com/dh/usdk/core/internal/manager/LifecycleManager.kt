@@ -196,7 +196,8 @@ class LifecycleManager: IAppLifecycle, IActivityLifecycle, IGameLifecycle, ISdkI
     // ever invoked.
     if (isIniting) return
     isIniting = true
-    iteratorObserver(observers.iterator(), { success() }, {
+    // A copy, so an observer unregistered between the asynchronous steps cannot break the chain.
+    iteratorObserver(observers.toList().iterator(), { success() }, {
       initIteratorFinish()
       failed(it)
     })
@@ -243,7 +244,8 @@ class LifecycleManager: IAppLifecycle, IActivityLifecycle, IGameLifecycle, ISdkI
         observers.forEach {
           it.get()?.setConfigUrl(urlsMap)
         }
-        urlsMap.clear()
+        // A new map rather than clear(): observers may keep the one they were handed.
+        urlsMap = mutableMapOf()
       }
       isIniting = false
     }
