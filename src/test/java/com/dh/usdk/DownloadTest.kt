@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import com.dh.ulibrary.UsdkInfoManager
 import com.dh.usdk.module.download.DownloadManager
 import com.dh.usdk.module.download.DownloadService
 import com.dh.usdk.module.download.NotificationModule
@@ -75,6 +76,11 @@ class DownloadTest {
         service.destroy()
         waitFor { notifications().getNotification(id) == null }
         assertNull(notifications().getNotification(id))
+        UsdkInfoManager.instance.gameActivity = null
+        DownloadManager.startDownload()
+        DownloadManager.showSuccess()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        assertEquals("Download failed", notifications().getNotification(id + 7000).extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.dh.usdk.module.download
 
-import android.content.Context
 import com.dh.ulibrary.UsdkInfoManager
 import com.dh.ulibrary.internal.data.DataUtils
 import com.dh.ulibrary.internal.log.LogUtils
@@ -61,7 +60,7 @@ object DownloadManager {
         "startDownload".sendLogAndDebugLog()
         // Does nothing if there is no current activity.
         switchUiThreadIfNeeded {
-            UsdkInfoManager.instance.activity?.also {
+            UsdkInfoManager.instance.gameActivity?.get()?.also {
                 DownloadService.start(it)
             }
         }
@@ -77,7 +76,7 @@ object DownloadManager {
         }
         "stopDownload".sendLogAndDebugLog()
         switchUiThreadIfNeeded {
-            UsdkInfoManager.instance.activity?.also {
+            UsdkInfoManager.instance.gameActivity?.get()?.also {
                 DownloadService.stop(it)
             }
         }
@@ -91,7 +90,7 @@ object DownloadManager {
         }
         "showSuccess".sendLogAndDebugLog()
         NotificationModule.showSuccessNotification(
-            UsdkInfoManager.instance.activity as Context,
+            UsdkInfoManager.instance.gameActivity?.get() ?: return,
             NotificationModule.notificationId
         )
     }
@@ -104,7 +103,7 @@ object DownloadManager {
         }
         "showFailed".sendLogAndDebugLog()
         NotificationModule.showFailedNotification(
-            UsdkInfoManager.instance.activity as Context,
+            UsdkInfoManager.instance.gameActivity?.get() ?: return,
             NotificationModule.notificationId
         )
     }

@@ -41,11 +41,11 @@ class DownloadService : Service() {
                 val connection = createConn(activity, intent)
                 conn = connection
                 // The service is bound rather than started. BIND_AUTO_CREATE creates it if needed,
-                // and any exception here is swallowed.
+                // and any exception here is only logged.
                 activity.bindService(intent, connection, Context.BIND_AUTO_CREATE)
             } catch (e: Exception) {
                 e.printStackTrace()
-                "start Service error , ${e.message}"
+                "start Service error , ${e.message}".sendLogAndDebugLog()
             }
 
         }
