@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,6 +72,7 @@ class LoginTest {
         assertFalse((ShadowDialog.getLatestDialog() as LoadingDialog).isShowing)
         assertEquals(emptyList<UnityMessage>(), unity.messages)
         assertEquals("guest", unity.activity.callFunc("login_accountType", "{}"))
+        assertNull(LoginModule.instance.callFunc("noSuchFunc", null))
         assertEquals("false", unity.activity.callFunc("login_hasExitDialog", "{}"))
         LoginModule.instance.loginPlugin = null
         assertEquals("third", unity.activity.callFunc("login_accountType", "{}"))

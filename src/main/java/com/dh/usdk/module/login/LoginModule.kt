@@ -75,10 +75,10 @@ class LoginModule : BaseModule() {
                 return loginPlugin?.hasExitWindow()?.toString() ?: "false"
             }
         }
-        // Params that are not JSON land in the catch and fall through to the general routing
-        // below.
+        // Params that are not JSON, or null, land in the catch and fall through to the general
+        // routing below.
         try {
-            val jsonObject = JSONObject(params)
+            val jsonObject = JSONObject(params ?: "")
             val loginType = jsonObject.optString("loginType")
             if (!TextUtils.isEmpty(loginType)) {
                 // The map passed on is rebuilt from the original params string, so it still
@@ -142,11 +142,11 @@ class LoginModule : BaseModule() {
                 // Empty params log in through the default plugin and leave currentLoginPlugin
                 // unchanged.
                 if (TextUtils.isEmpty(params)) {
-                    if (findLoginPluginExist(loginPlugin)) {
+                    if (loginPlugin != null) {
                         loginPlugin?.login()
                     } else {
                         loginPlugin = UiLifecycle.getInstance().loginPlugin as ILoginTemplate?
-                        loginPlugin?.login()
+                        if (findLoginPluginExist(loginPlugin)) loginPlugin?.login()
                     }
                     UiLifecycle.getInstance().loginStartUI()
                 } else {

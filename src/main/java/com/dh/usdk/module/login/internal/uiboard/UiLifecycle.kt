@@ -27,7 +27,7 @@ class UiLifecycle private constructor() {
         LogUtils.d("thirdBind $params")
         isBinding = true
         loadingStart()
-        val loginType = try { JSONObject(params).optString("loginType") } catch (e: JSONException) { "" }
+        val loginType = try { JSONObject(params ?: "").optString("loginType") } catch (e: JSONException) { "" }
         if (LoginModule.instance.isLoginMethodExist(loginType)) {
             // The typed login path makes that plugin current and hands it the params without loginType.
             LoginModule.instance.callFuncWithCallback("login", params)
