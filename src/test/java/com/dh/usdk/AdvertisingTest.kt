@@ -88,5 +88,8 @@ class AdvertisingTest {
         assertEquals(View.GONE, container.visibility)
         unity.send("advertising_deleteAd", banner)
         assertNull(container.parent)
+        unity.clear()
+        (container as ViewGroup).getChildAt(0).performClick()
+        assertTrue(unity.messages.isEmpty())
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (an ad service, not rebuilt): a banner view that loads for a
 // non-empty ad unit id, shows a solid block of its size, and reports an impression and its paid
-// value when it is first shown on screen and a click when clicked.
+// value when it is first shown on screen and a click when clicked, until it is destroyed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -88,6 +88,13 @@ public class AdView extends FrameLayout {
         if (onPaidEventListener != null) {
             onPaidEventListener.onPaidEvent(new AdValue((long) adSize.width * adSize.height, "USD"));
         }
+    }
+
+    /** Releases the banner: it reports nothing more. */
+    public void destroy() {
+        adListener = null;
+        onPaidEventListener = null;
+        responseInfo = null;
     }
 
     @Override

@@ -59,7 +59,7 @@ open class AdBannerViewContainer (
             override fun onAdFailedToLoad(adError: LoadAdError) { // Code to be executed when an ad request fails.
                 LogUtils.d("AdmobPluginImpl:onAdFailedToLoad：")
                 LogUtils.d("adError:" + adError.code + "msg:" + adError.message)
-                EventLogUtil.reportEventPoint(2, mAdId)
+                EventLogUtil.reportEventPoint(9, mAdId)
                 val failJson = getBackJson()
                 failJson.put("err_msg", adError.toString())
                 // A load failure is reported through onAdLoaded with code -1, and adds "err_msg"
@@ -169,6 +169,8 @@ open class AdBannerViewContainer (
             return
         }
         isShowing = false
+        // The banner is destroyed, not only detached, so its loading and refreshing stop.
+        (mRootView?.getChildAt(0) as? AdView)?.destroy()
         if (mRootView?.parent == null) {
             return
         }

@@ -2,6 +2,7 @@ package com.dh.usdk.plugin.admob
 
 import android.app.Activity
 import android.os.Bundle
+import android.preference.PreferenceManager
 import com.dh.ulibrary.UsdkInfoManager
 import com.dh.ulibrary.common.exception.InitException
 import com.dh.ulibrary.internal.log.LogUtils
@@ -102,12 +103,17 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         UserMessagingPlatform.loadConsentForm(activity, {consentForm ->
             if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.REQUIRED) {
                 consentForm.show(activity) { loadAndShowError ->
-                    if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
+                    // OBTAINED only says that the user chose; the choice itself is purpose 1 of the
+                    // TCF consent string that the form stores in the default preferences.
+                    val consented = PreferenceManager.getDefaultSharedPreferences(activity)
+                        .getString("IABTCF_PurposeConsents", "")?.startsWith("1") == true
+                    if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.OBTAINED && consented) {
                         IronSource.setConsent(true)
                         IronSource.setMetaData("do_not_sell", "true")
                         Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0")
                         Vungle.updateCCPAStatus(Vungle.Consent.OPTED_IN)
-                    } else if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
+                    } else if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED
+                        || consentInformation.consentStatus == ConsentInformation.ConsentStatus.OBTAINED) {
                         IronSource.setConsent(false)
                         IronSource.setMetaData("do_not_sell", "true")
                         Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0")
