@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.StateListDrawable
 import android.net.Uri
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -152,7 +153,7 @@ class LibraryTest {
     fun drawablesKeepTheAskedSize() {
         val id = R.drawable.dhusdk_ulibrary_loading
         val ratio = DrawableUtils.getDrawable(activity, id, 96f, -1f) as BitmapDrawable
-        assertEquals(listOf(96, 96), listOf(ratio.bitmap.width, ratio.bitmap.height))
+        assertEquals(listOf(96, 96, 96), listOf(ratio.bitmap.width, ratio.bitmap.height, ratio.bounds.height()))
         val sized = DrawableUtils.getDrawable(activity, id, 96f, 30f) as BitmapDrawable
         assertEquals(listOf(96, 30), listOf(sized.bitmap.width, sized.bitmap.height))
         val nine = DrawableUtils.getNineDrawable(activity, id, 96f, 30f)!!
@@ -170,13 +171,19 @@ class LibraryTest {
             .addAttribute(R.attr.stroke_color, "#FF0000")
             .addAttribute(R.attr.stroke_width, "3px")
             .build()
-        val view = BaseStrokeTextView(activity, attrs).apply { text = "Hi" }
+        val view = BaseStrokeTextView(activity, attrs).apply { text = "Hi"; layoutParams = ViewGroup.LayoutParams(100, 40) }
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(100, 40, android.graphics.Bitmap.Config.ARGB_8888))
         view.measure(0, 0)
-        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
-        view.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(50, 50, android.graphics.Bitmap.Config.ARGB_8888)))
+        view.layout(0, 0, 100, 40)
+        view.draw(canvas)
         val copy = BaseStrokeTextView::class.java.getDeclaredField("backGroundText").apply { isAccessible = true }.get(view) as TextView
         assertEquals(listOf("Hi", 0xFFFF0000.toInt(), 3f, Paint.Style.STROKE),
             listOf(copy.text.toString(), copy.currentTextColor, copy.paint.strokeWidth, copy.paint.style))
+        // a fixed-size view is drawn again after setText without being measured
+        view.text = "Hey"
+        assertFalse(view.isLayoutRequested)
+        view.draw(canvas)
+        assertEquals("Hey", copy.layout.text.toString())
         LoadingHelper.show(activity)
         val loading = ShadowDialog.getLatestDialog() as LoadingDialog
         assertTrue(loading.window!!.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)

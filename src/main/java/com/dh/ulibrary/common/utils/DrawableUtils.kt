@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.NinePatchDrawable
 import android.graphics.drawable.StateListDrawable
-import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -38,8 +37,8 @@ object DrawableUtils {
             // Passing true turns on bilinear filtering, which smooths the scaled pixels.
             val newBit = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true)
             drawable = BitmapDrawable(context.resources, newBit)
-            drawable.setBounds(0, 0, width.toInt(), height.toInt())
-        } catch (ignored: IOException) {
+            drawable.setBounds(0, 0, width.toInt(), if (height == -1f) newBit.height else height.toInt())
+        } catch (ignored: Exception) {
         }
         return drawable
     }
@@ -119,8 +118,8 @@ object DrawableUtils {
                 Rect(),
                 null
             )
-            ninePatchDrawable.setBounds(0, 0, width.toInt(), height.toInt())
-        } catch (ignored: IOException) {
+            ninePatchDrawable.setBounds(0, 0, width.toInt(), if (height == -1f) newBit.height else height.toInt())
+        } catch (ignored: Exception) {
         }
         return ninePatchDrawable
     }

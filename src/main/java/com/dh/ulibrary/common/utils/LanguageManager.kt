@@ -45,7 +45,7 @@ class LanguageManager {
         if (stream != null) {
             try {
                 val reader = stream.reader().buffered()
-                val json = reader.readText()
+                val json = reader.use { it.readText() }
                 val obj = JSONObject(json)
                 // Clearing and refilling under the lock keeps getString from seeing a half-built
                 // table.

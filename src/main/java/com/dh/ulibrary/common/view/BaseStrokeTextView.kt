@@ -58,7 +58,8 @@ class BaseStrokeTextView : TextView {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // setText isn't overridden, so the text is copied to the copy during measure.
+        // setText isn't overridden, so the text is copied to the copy during measure, and in
+        // onDraw for a fixed-size view that setText does not measure again.
         if(backGroundText.text == null || backGroundText.text != text){
             backGroundText.text = text
             postInvalidate()
@@ -75,6 +76,7 @@ class BaseStrokeTextView : TextView {
 
     override fun onDraw(canvas: Canvas) {
         // Stroke goes first; the fill drawn over it hides the inner half of the stroke.
+        if (backGroundText.text != text) backGroundText.text = text
         backGroundText.draw(canvas)
         super.onDraw(canvas)
     }
