@@ -176,7 +176,7 @@ class LibraryTest {
         view.measure(0, 0)
         view.layout(0, 0, 100, 40)
         view.draw(canvas)
-        val copy = BaseStrokeTextView::class.java.getDeclaredField("backGroundText").apply { isAccessible = true }.get(view) as TextView
+        val copy = BaseStrokeTextView::class.java.getDeclaredField("backgroundText").apply { isAccessible = true }.get(view) as TextView
         assertEquals(listOf("Hi", 0xFFFF0000.toInt(), 3f, Paint.Style.STROKE),
             listOf(copy.text.toString(), copy.currentTextColor, copy.paint.strokeWidth, copy.paint.style))
         // a fixed-size view is drawn again after setText without being measured

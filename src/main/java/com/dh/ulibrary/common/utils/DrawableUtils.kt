@@ -35,9 +35,9 @@ object DrawableUtils {
             val matrix = Matrix()
             matrix.postScale(scaleX, scaleY)
             // Passing true turns on bilinear filtering, which smooths the scaled pixels.
-            val newBit = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true)
-            drawable = BitmapDrawable(context.resources, newBit)
-            drawable.setBounds(0, 0, width.toInt(), if (height == -1f) newBit.height else height.toInt())
+            val scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true)
+            drawable = BitmapDrawable(context.resources, scaledBitmap)
+            drawable.setBounds(0, 0, width.toInt(), if (height == -1f) scaledBitmap.height else height.toInt())
         } catch (ignored: Exception) {
         }
         return drawable
@@ -100,7 +100,7 @@ object DrawableUtils {
             //width px
             val matrix = Matrix()
             matrix.postScale(scaleX, scaleY)
-            val newBit = Bitmap.createBitmap(
+            val scaledBitmap = Bitmap.createBitmap(
                 mutableBitmap,
                 0,
                 0,
@@ -113,18 +113,18 @@ object DrawableUtils {
             // Rect() gives zero padding.
             ninePatchDrawable = NinePatchDrawable(
                 context.resources,
-                newBit,
-                getNinePatchChuck(newBit),
+                scaledBitmap,
+                getNinePatchChunk(scaledBitmap),
                 Rect(),
                 null
             )
-            ninePatchDrawable.setBounds(0, 0, width.toInt(), if (height == -1f) newBit.height else height.toInt())
+            ninePatchDrawable.setBounds(0, 0, width.toInt(), if (height == -1f) scaledBitmap.height else height.toInt())
         } catch (ignored: Exception) {
         }
         return ninePatchDrawable
     }
 
-    private fun getNinePatchChuck(bitmap: Bitmap): ByteArray {
+    private fun getNinePatchChunk(bitmap: Bitmap): ByteArray {
         // Marks a one-pixel stretch band at the centre of each axis, e.g. width 101 gives xDivs 50
         // and 51.
         val xDivs = intArrayOf(bitmap.width / 2, bitmap.width / 2 + 1)

@@ -220,9 +220,9 @@ class OkhttpPlugin : IHttpRequest {
             //如果请求成功
             return if (response.isSuccessful) {
                 //获取Body
-                val body1: ResponseBody? = response.body()
+                val responseBody: ResponseBody? = response.body()
                 //获取字符串
-                body1?.string()
+                responseBody?.string()
             } else {
                 response.message()
             }

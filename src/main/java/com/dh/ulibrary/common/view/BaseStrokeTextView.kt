@@ -16,7 +16,7 @@ import com.dh.ulibrary.common.utils.addFont
  */
 class BaseStrokeTextView : TextView {
     // 上层是自己，下层是背景
-    private val backGroundText:TextView
+    private val backgroundText:TextView
     private var strokeColor = 0
     private var strokeWidth = 0f
     private var cacheBackgroundDrawable: Drawable? = null
@@ -26,7 +26,7 @@ class BaseStrokeTextView : TextView {
      * The copy gets the same params so both measure alike.
      */
     override  fun setLayoutParams(layoutParam:ViewGroup.LayoutParams){
-        this.backGroundText.layoutParams = layoutParam
+        this.backgroundText.layoutParams = layoutParam
         super.setLayoutParams(layoutParam)
     }
     override fun setBackground(background: Drawable?) {
@@ -44,7 +44,7 @@ class BaseStrokeTextView : TextView {
         defStyle
     ){
         // Built from the same attrs so text size, padding and font metrics match exactly.
-        backGroundText = TextView(context,attrs,defStyle)
+        backgroundText = TextView(context,attrs,defStyle)
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BaseStrokeTextView)
         strokeColor = typedArray.getColor(R.styleable.BaseStrokeTextView_stroke_color, 0)
         strokeWidth =
@@ -53,39 +53,39 @@ class BaseStrokeTextView : TextView {
         typedArray.recycle()
         init()
         // Only the copy gets the cached drawable here.
-        backGroundText.background = cacheBackgroundDrawable
-        backGroundText.addFont()
+        backgroundText.background = cacheBackgroundDrawable
+        backgroundText.addFont()
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // setText isn't overridden, so the text is copied to the copy during measure, and in
         // onDraw for a fixed-size view that setText does not measure again.
-        if(backGroundText.text == null || backGroundText.text != text){
-            backGroundText.text = text
+        if(backgroundText.text == null || backgroundText.text != text){
+            backgroundText.text = text
             postInvalidate()
         }
         // Same specs and bounds as this view keep the two glyph layers aligned.
-        backGroundText.measure(widthMeasureSpec,heightMeasureSpec)
+        backgroundText.measure(widthMeasureSpec,heightMeasureSpec)
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        backGroundText.layout(left,top, right, bottom)
+        backgroundText.layout(left,top, right, bottom)
         super.onLayout(changed, left, top, right, bottom)
     }
 
     override fun onDraw(canvas: Canvas) {
         // Stroke goes first; the fill drawn over it hides the inner half of the stroke.
-        if (backGroundText.text != text) backGroundText.text = text
-        backGroundText.draw(canvas)
+        if (backgroundText.text != text) backgroundText.text = text
+        backgroundText.draw(canvas)
         super.onDraw(canvas)
     }
     fun init(){
-        backGroundText.paint.strokeWidth = strokeWidth
+        backgroundText.paint.strokeWidth = strokeWidth
         // Stroke style draws outlines only. The colour defaults to 0, which is fully transparent.
-        backGroundText.paint.style = Paint.Style.STROKE
-        backGroundText.setTextColor(strokeColor)
-        backGroundText.gravity = gravity
+        backgroundText.paint.style = Paint.Style.STROKE
+        backgroundText.setTextColor(strokeColor)
+        backgroundText.gravity = gravity
     }
 
 }

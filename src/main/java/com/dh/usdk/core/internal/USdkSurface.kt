@@ -305,7 +305,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
      * Same merge-and-copy rule as createRoleInfo, applied to urlConfigs.
      */
     private fun createConfigUrls(info: String): Map<String, Any> {
-        val roleInfo = UsdkInfoManager.instance.urlConfigs
+        val urlConfigs = UsdkInfoManager.instance.urlConfigs
         try {
             val obj = JSONObject(info)
             val keys = obj.keys()
@@ -313,12 +313,12 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
                 val key = keys.next()
                 val value: Any = obj.opt(key) ?: continue
 
-                roleInfo[key] = value
+                urlConfigs[key] = value
             }
         } catch (e: JSONException) {
             LogUtils.e("role info error", e)
         }
-        return HashMap(roleInfo)
+        return HashMap(urlConfigs)
     }
 
 

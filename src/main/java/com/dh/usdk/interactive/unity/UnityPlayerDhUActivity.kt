@@ -26,7 +26,7 @@ open class UnityPlayerDhUActivity : UnityPlayerActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs before DhUSdk.onCreate, so the flag is already stored when that call runs.
-        settOpenFlag()
+        setOpenFlag()
         DeviceUtilForUnity.Init(this)
         DhUSdk.getInstance().onCreate(this)
         setInitNotifier()
@@ -220,7 +220,7 @@ open class UnityPlayerDhUActivity : UnityPlayerActivity() {
     /**
      * 检测数据收集所需要的用户行为数据
      */
-    private fun settOpenFlag() {
+    private fun setOpenFlag() {
         val intent = intent
         val bundle = intent.extras
         // 0 is the default. 1 is set only when the launch extras hold a non-null

@@ -28,10 +28,10 @@ class DefenceModule : BaseModule() {
          */
         override fun init(success: () -> Unit, failed: (InitException) -> Unit) {
             // 数美注册
-            val op = SmAntiFraud.SmOption()
-            op.organization = "YOUR_ORGANIZATION"
-            op.appId = "YOUR_APP_ID"
-            op.publicKey =
+            val option = SmAntiFraud.SmOption()
+            option.organization = "YOUR_ORGANIZATION"
+            option.appId = "YOUR_APP_ID"
+            option.publicKey =
                 ("MIIDOzCCAiOgAwIBAgIBMDANBgkqhkiG9w0BAQUFADA4MQswCQYDVQQGEwJDTjENMAsG"
                         + "A1UECwwEQ05DQjEaMBgGA1UEAwwRZS5iYW5rLmVjaXRpYy5jb20wHhcNMTgwMjExMDg0"
                         + "NTIyWhcNMzgwMjA2MDg0NTIyWjA4MQswCQYDVQQGEwJDTjENMAsGA1UECwwEQ05DQjEa"
@@ -52,16 +52,16 @@ class DefenceModule : BaseModule() {
                         + "cEQVX59Hy6v3npT")
 
             // Every name in this set is passed as notCollect for the SDK.
-            val setNotcollect: MutableSet<String> = HashSet<String>()
-            setNotcollect.add("imei")
-            setNotcollect.add("apps")
-            setNotcollect.add("adid")
-            setNotcollect.add("aps")
-            setNotcollect.add("sdCacheLimit")
-            op.notCollect = setNotcollect
+            val notCollect: MutableSet<String> = HashSet<String>()
+            notCollect.add("imei")
+            notCollect.add("apps")
+            notCollect.add("adid")
+            notCollect.add("aps")
+            notCollect.add("sdCacheLimit")
+            option.notCollect = notCollect
             // Uses the application context. getActivity throws NullPointerException when no game
             // activity is held.
-            SmAntiFraud.create(getActivity().applicationContext, op)
+            SmAntiFraud.create(getActivity().applicationContext, option)
 
             // Set before super.init, so getId can query the device id once init has reported.
             isInit = true

@@ -79,19 +79,19 @@ class EventModule : BaseModule() {
                 val type: Int = json.optInt("type")
                 val key: String = json.optString("event_key")
                 val value: String = json.optString("event_value")
-                val plugin: JSONArray? = json.optJSONArray("plugins")
+                val pluginNames: JSONArray? = json.optJSONArray("plugins")
                 // Without a "plugins" array the event reaches no plugin.
-                if (null != plugin) {
+                if (null != pluginNames) {
                     // an empty plugin list means the event goes to every plugin
-                    if (plugin.length() == 0) {
+                    if (pluginNames.length() == 0) {
                         for (entry in plugins.entries) {
                             entry.value.eventDataUpLoad(type, key, value)
                         }
                     }
                     // Each name is tried as "abc", then "eventAbc", then "event_abc", and the
                     // first match wins. Unmatched names are dropped silently.
-                    for (i in 0 until plugin.length()) {
-                        val name: String = plugin.optString(i)
+                    for (i in 0 until pluginNames.length()) {
+                        val name: String = pluginNames.optString(i)
                         (plugins[name] ?: plugins["event${name.capitalize(Locale.ROOT)}"]
                         ?: plugins["event_${name}"])?.eventDataUpLoad(type, key, value)
                     }

@@ -167,12 +167,12 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                     // A failed load drops any ad loaded earlier under this id, so showAd cannot
                     // show it.
                     mRewardedAdMap.remove(adId)
-                    val rewardBackGson=getReWardBackGson(adId)
-                    rewardBackGson.put("err_msg",adError.toString())
+                    val rewardBackJson=getRewardBackJson(adId)
+                    rewardBackJson.put("err_msg",adError.toString())
                     EventLogUtil.reportEventPoint(9,adId)
                     // The -1 code marks a failed load, and the payload carries the error text in
                     // err_msg.
-                    AdCallback.onAdLoaded(rewardBackGson, -1)
+                    AdCallback.onAdLoaded(rewardBackJson, -1)
                 }
 
                 override fun onAdLoaded(rewardedAd: RewardedAd) {
@@ -182,7 +182,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                     val key=rewardedAd.adUnitId
                     mRewardedAdMap[key] = rewardedAd
                     EventLogUtil.reportEventPoint(2,key)
-                    AdCallback.onAdLoaded(getReWardBackGson(key))
+                    AdCallback.onAdLoaded(getRewardBackJson(key))
                     rewardedAd.setOnPaidEventListener { adValue: AdValue ->
                         val valueMicros = adValue.valueMicros / 1000000f
                         val currencyCode = adValue.currencyCode
@@ -242,20 +242,20 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
             // reports the failure.
             mRewardedAdMap[adId]?.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 override fun onAdImpression() {
-                    AdCallback.onAdImpression(getReWardBackGson(adId))
+                    AdCallback.onAdImpression(getRewardBackJson(adId))
                     EventLogUtil.reportEventPoint(3,adId)
                     LogUtils.d("AdmobPluginImpl:Ad recorded an impression.")
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    AdCallback.onAdOpened(getReWardBackGson(adId))
+                    AdCallback.onAdOpened(getRewardBackJson(adId))
                     EventLogUtil.reportEventPoint(5,adId)
                     LogUtils.d("AdmobPluginImpl:Ad showed fullscreen content.")
                 }
 
                 override fun onAdDismissedFullScreenContent() {
 
-                    AdCallback.onAdClosed(getReWardBackGson(adId))
+                    AdCallback.onAdClosed(getRewardBackJson(adId))
                     LogUtils.d("AdmobPluginImpl:Ad dismissed fullscreen content.")
                     EventLogUtil.reportEventPoint(7,adId)
                     // The entry is removed after one showing, so the next showAd for this id fails
@@ -267,7 +267,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     LogUtils.d("AdmobPluginImpl:Ad failed to show fullscreen content.")
 
-                    AdCallback.onAdClosed(getReWardBackGson(adId))
+                    AdCallback.onAdClosed(getRewardBackJson(adId))
                     // A failed show also removes the ad and reports it as closed, so callers see
                     // the same end state as after a dismissal.
                     mRewardedAdMap.remove(adId)
@@ -276,7 +276,7 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                 override fun onAdClicked() {
                     LogUtils.d("AdmobPluginImpl:Ad was clicked.")
                     EventLogUtil.reportEventPoint(6,adId)
-                    AdCallback.onAdClicked(getReWardBackGson(adId))
+                    AdCallback.onAdClicked(getRewardBackJson(adId))
                 }
 
             })
@@ -285,16 +285,16 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
                 mRewardedAdMap[adId]?.show(UsdkInfoManager.instance.activity
                 ) { rewardItem: RewardItem ->
                     LogUtils.d("AdmobPluginImpl:Ad onEarnedReward,amount=" +rewardItem.amount+" type="+rewardItem.type)
-                    AdCallback.onEarnedReward(getReWardBackGson(adId))
+                    AdCallback.onEarnedReward(getRewardBackJson(adId))
                     EventLogUtil.reportEventPoint(8,adId)
                 }
             } else {
                 LogUtils.d("The rewarded ad wasn't ready yet.")
-                val rewardBackGson=getReWardBackGson(adId)
-                rewardBackGson.put("err_msg","The rewarded ad wasn't ready yet.")
+                val rewardBackJson=getRewardBackJson(adId)
+                rewardBackJson.put("err_msg","The rewarded ad wasn't ready yet.")
                 // A show request for an ad that is not loaded is reported as a failed open, with
                 // code -1 and an err_msg.
-                AdCallback.onAdOpened(rewardBackGson, -1)
+                AdCallback.onAdOpened(rewardBackJson, -1)
             }
         }
     }
@@ -330,14 +330,14 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         }
     }
 
-    fun getReWardBackGson(adId:String):JSONObject {
-        val backGson= JSONObject()
-        backGson.put("advertising_type", "reward")
+    fun getRewardBackJson(adId:String):JSONObject {
+        val backJson= JSONObject()
+        backJson.put("advertising_type", "reward")
         // The name comes from the singleton, not from this object. If setPluginName has not run on
         // the singleton, the lateinit read throws UninitializedPropertyAccessException.
-        backGson.put("advertising_name", instance.getPluginName())
-        backGson.put("advertising_id", adId)
-        return backGson
+        backJson.put("advertising_name", instance.getPluginName())
+        backJson.put("advertising_id", adId)
+        return backJson
     }
 
     /**

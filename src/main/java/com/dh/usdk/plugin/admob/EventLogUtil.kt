@@ -15,12 +15,12 @@ object EventLogUtil {
   }
 
   @JvmStatic
-  fun reportEventPoint(accType: Int, adId: String, buttonId: String = "") {
+  fun reportEventPoint(actionType: Int, adId: String, buttonId: String = "") {
     val eventJson = JSONObject()
     eventJson.put("button_id", buttonId)
     eventJson.put("ad_type", "Admob")//模块
     eventJson.put("action_id", adId)//广告元素
-    eventJson.put("action_type", accType)
+    eventJson.put("action_type", actionType)
     reportEventInfo(eventJson.toString())
   }
 }

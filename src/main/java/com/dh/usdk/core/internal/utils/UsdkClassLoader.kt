@@ -26,29 +26,29 @@ object UsdkClassLoader {
         try {
             val clz = Class.forName(className)
 
-            var ctn: Constructor<*>? = null
+            var matchedConstructor: Constructor<*>? = null
 
-            val ctsz = clz.constructors.size
+            val constructorCount = clz.constructors.size
 
             val isDefault = args.isEmpty()
 
-            for (i in 0 until ctsz) {
+            for (i in 0 until constructorCount) {
                 val constructor = clz.constructors[i]
                 if (constructor.parameterTypes.size == args.size) {
                     // With no args, the public no-arg constructor is used.
-                    ctn = if (isDefault)
+                    matchedConstructor = if (isDefault)
                         clz.getConstructor()
                     else
                         clz.getConstructor(*constructor.parameterTypes)
                 }
             }
-            ctn?.isAccessible = true
+            matchedConstructor?.isAccessible = true
             // Reflection failures are logged and return null. The cast to T is unchecked, so a
             // wrong type fails at the caller.
             return if (isDefault) {
-                ctn?.newInstance() as T?
+                matchedConstructor?.newInstance() as T?
             } else {
-                ctn?.newInstance(*args) as T?
+                matchedConstructor?.newInstance(*args) as T?
             }
         } catch (e: ClassNotFoundException) {
             LogUtils.e("找不到类:$className", e)
