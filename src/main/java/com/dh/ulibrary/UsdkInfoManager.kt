@@ -9,7 +9,7 @@ import kotlin.jvm.JvmStatic
 
 class UsdkInfoManager private constructor() {
     //初始化usdk拿到的权限配置
-    var initConfigs: MutableMap<String, Any> = object : HashMap<String, Any>() {}
+    var initConfigs: MutableMap<String, Any> = hashMapOf()
 
     //游戏目标activity
     var gameActivity: WeakReference<Activity>? = null
@@ -42,7 +42,7 @@ class UsdkInfoManager private constructor() {
      * equal to it here.
      */
     val isSandBox: Boolean
-        get() = instance.initConfigs["environment"] == 0
+        get() = initConfigs["environment"] == 0
 
     /**
      * Throws NullPointerException if gameActivity was never set or its Activity has been

@@ -23,8 +23,7 @@ fun String.json2MapSafety(): Map<String, Any?> {
         val keys = jsonObject.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val value = jsonObject.opt(key)
-            map[key] = value
+            map[key] = jsonObject.opt(key)
         }
 
     } catch (e: JSONException) {

@@ -60,8 +60,8 @@ object HttpHelper {
         return httpPlugin.request(
             "get",
             url,
-            header?.let { it.map2JsonSafety() } ?: "",
-            params?.let { it.map2JsonSafety() } ?: "",
+            header?.map2JsonSafety() ?: "",
+            params?.map2JsonSafety() ?: "",
             object :
                 IInternalHttpCallback {
 
@@ -142,8 +142,8 @@ object HttpHelper {
         return httpPlugin.request(
             "post",
             url,
-            header?.let { it.map2JsonSafety() } ?: "",
-            body?.let { it.map2JsonSafety() } ?: "",
+            header?.map2JsonSafety() ?: "",
+            body?.map2JsonSafety() ?: "",
             object :
                 IInternalHttpCallback {
 

@@ -74,7 +74,6 @@ class OkhttpPlugin : IHttpRequest {
 
             override fun onResponse(call: Call?, response: Response) {
                 CommonUtil.getMainHandler.post {
-                    val result = ""
                     try {
                         if (response.isSuccessful) {
                             val body: ResponseBody? = response.body()
@@ -87,7 +86,7 @@ class OkhttpPlugin : IHttpRequest {
                             )
                         }
                     } catch (e: Exception) {
-                        callback.onFailed(-1, e.message ?: result)
+                        callback.onFailed(-1, e.message ?: "")
                     }
                 }
             }
@@ -145,7 +144,7 @@ class OkhttpPlugin : IHttpRequest {
             jsonObject.putOpt(key, value)
         }
         //创建RequestBody对象
-        val requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonObject.toString());
+        val requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonObject.toString())
         val builder: Request.Builder = Request.Builder().url(url).post(requestBody)
         if (header != null) for ((key, value) in header) builder.addHeader(
             key,
@@ -166,7 +165,6 @@ class OkhttpPlugin : IHttpRequest {
 
             override fun onResponse(call: Call?, response: Response) {
                 CommonUtil.getMainHandler.post {
-                    val result = ""
                     try {
                         if (response.isSuccessful) {
                             val body: ResponseBody? = response.body()
@@ -179,7 +177,7 @@ class OkhttpPlugin : IHttpRequest {
                             )
                         }
                     } catch (e: Exception) {
-                        callback.onFailed(-1, e.message ?: result)
+                        callback.onFailed(-1, e.message ?: "")
                     }
                 }
             }
@@ -205,7 +203,7 @@ class OkhttpPlugin : IHttpRequest {
             jsonObject.putOpt(key, value)
         }
         //创建RequestBody对象
-        val requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonObject.toString());
+        val requestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), jsonObject.toString())
         val builder: Request.Builder = Request.Builder().url(url).post(requestBody)
         if (header != null) for ((key, value) in header) {
             builder.addHeader(

@@ -28,7 +28,6 @@ class LoadingDialog(private val activity: Activity) :
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         setContentView(createContentView())
-        val window = window
         window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN) // 设置全屏显示
         window?.setBackgroundDrawableResource(android.R.color.transparent) // 设置背景透明
         // Runs after the flags and background are set, so the dialog covers the whole screen

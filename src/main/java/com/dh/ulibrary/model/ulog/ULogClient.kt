@@ -82,7 +82,6 @@ object ULogClient {
                             ULogEventType.MID -> sendMidEvent(map.getValue(TAG), map.getValue(FUNC), map.getValue(DATA))
                             ULogEventType.HIGH -> sendHighEvent(map.getValue(TAG), map.getValue(FUNC), map.getValue(DATA))
                             ULogEventType.WARNING -> sendWarningEvent(map.getValue(TAG), map.getValue(FUNC), map.getValue(CODE), map.getValue(DATA))
-                            else -> {}
                         }
                     }
                 }

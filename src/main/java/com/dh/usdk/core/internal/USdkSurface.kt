@@ -60,8 +60,7 @@ class USdkSurface : IAppLifecycle, IActivityLifecycle, IBaseFunc {
             val keys = obj.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                val any = obj[key]
-                configs[key] = any
+                configs[key] = obj[key]
             }
         } catch (e: JSONException) {
             LogUtils.e("init json error", e)

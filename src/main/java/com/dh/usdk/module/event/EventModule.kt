@@ -55,7 +55,7 @@ class EventModule : BaseModule() {
             }
 
             if (plugin != null && !TextUtils.isEmpty(funcName)) {
-                retValue = UsdkClassLoader.invokeFuncByObj<Any>(plugin!!, funcName!!, map) as String? ?: ""
+                retValue = UsdkClassLoader.invokeFuncByObj<String>(plugin, funcName!!, map) ?: ""
             }
         }
         // Stays empty when no plugin matched or funcName is empty.

@@ -145,7 +145,7 @@ class LoginModule : BaseModule() {
                     if (loginPlugin != null) {
                         loginPlugin?.login()
                     } else {
-                        loginPlugin = UiLifecycle.getInstance().loginPlugin as ILoginTemplate?
+                        loginPlugin = UiLifecycle.getInstance().loginPlugin
                         if (findLoginPluginExist(loginPlugin)) loginPlugin?.login()
                     }
                     UiLifecycle.getInstance().loginStartUI()
@@ -156,7 +156,7 @@ class LoginModule : BaseModule() {
                         UiLifecycle.getInstance().loadingStart()
                         val plugin: ILoginTemplate?
                         if (TextUtils.isEmpty(loginType)) {
-                            plugin = UiLifecycle.getInstance().loginPlugin as ILoginTemplate?
+                            plugin = UiLifecycle.getInstance().loginPlugin
                             loginPlugin = plugin
                         } else {
                             jsonObject.remove("loginType")

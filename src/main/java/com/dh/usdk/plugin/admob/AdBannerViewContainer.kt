@@ -98,8 +98,7 @@ open class AdBannerViewContainer (
                     json.put("adSourceId", adSourceId)
                     json.put("adSourceInstanceName", adSourceInstanceName)
                     json.put("adSourceInstanceId", adSourceInstanceId)
-                    val revenueInfo = json.toString()
-                    EventLogUtil.reportRevenueInfo(revenueInfo)
+                    EventLogUtil.reportRevenueInfo(json.toString())
                 }
             }
 
@@ -178,7 +177,7 @@ open class AdBannerViewContainer (
         viewParent.removeView(mRootView)
         // After destroy, mRootView is null, so onStart and onStop do nothing. A new container is
         // needed to show the banner again.
-        mRootView = null;
+        mRootView = null
         mActivity = null
     }
 

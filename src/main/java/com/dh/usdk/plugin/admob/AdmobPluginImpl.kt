@@ -62,7 +62,6 @@ class AdmobPluginImpl : LifecycleObserver(), IAdvertisingTemplate {
         // super.init runs only inside the completion callback, so success is reported after
         // MobileAds has finished initializing.
         MobileAds.initialize(UsdkInfoManager.instance.activity) { initializationStatus: InitializationStatus ->
-            initializationStatus.adapterStatusMap
             LogUtils.d("AdmobPluginImpl:init")
             super.init(success,failed)
         }

@@ -1,7 +1,6 @@
 package com.dh.usdk.plugin.appsflyer
 
 import android.app.Activity
-import android.content.Context
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.dh.ulibrary.UsdkInfoManager
@@ -57,7 +56,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     override fun init(success: () -> Unit, failed: (InitException) -> Unit) {
         //appflyer onAppOpenAttrubution回调接收安装数据.
         val devKey = MetaDataUtils.getValue(
-            UsdkInfoManager.instance.activity as Context,
+            UsdkInfoManager.instance.activity,
             "appflyer_key"
         )
         LogUtils.d("appflyer_key $devKey")
@@ -92,9 +91,9 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
         AppsFlyerLib.getInstance().init(
             devKey,
             conversionListener,
-            UsdkInfoManager.instance.activity as Context
+            UsdkInfoManager.instance.activity
         )
-        AppsFlyerLib.getInstance().start(UsdkInfoManager.instance.activity as Context)
+        AppsFlyerLib.getInstance().start(UsdkInfoManager.instance.activity)
         appsflyerPlugin = AppflyerPlugin(getActivity())
         // success and failed are only passed on to super.init after the SDK has been started.
         super.init(success, failed)
@@ -146,7 +145,7 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
     private fun event(activity: Activity, eventName: String, eventValue: Map<String, Any>) {
         LogUtils.i("appflyer:event eventName:$eventName")
         sendLog("appflyer event name is $eventName , value is $eventValue")
-        AppsFlyerLib.getInstance().logEvent(activity as Context, eventName, eventValue)
+        AppsFlyerLib.getInstance().logEvent(activity, eventName, eventValue)
     }
     private fun simpleJsonToMap(json: String?): Map<String, Any> {
         val simpleData: MutableMap<String, Any> = HashMap()
@@ -175,25 +174,22 @@ class AppsflyerPluginImpl : LifecycleObserver(), IEventTemplate {
             val jsonObject = JSONObject(eventInfo)
             if (jsonObject.has("amount")) {
                 try {
-                    val amountStr = jsonObject.getString("amount")
-                    mAmount = amountStr.toDouble()
+                    mAmount = jsonObject.getString("amount").toDouble()
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
             if (jsonObject.has("price")) {
                 try {
-                    val priceStr = jsonObject.getString("price")
                     // price is divided by 100, so "1299" becomes 12.99, while amount is stored as
                     // given.
-                    mPrice = priceStr.toDouble() / 100
+                    mPrice = jsonObject.getString("price").toDouble() / 100
                 } catch (e: NumberFormatException) {
                     e.printStackTrace()
                 }
             }
             if (jsonObject.has("currency")) {
-                val currency = jsonObject.getString("currency")
-                mCurrency = currency
+                mCurrency = jsonObject.getString("currency")
             }
             if (jsonObject.has("params")) {
                 params = jsonObject.getString("params")

@@ -38,8 +38,4 @@ class AppflyerPlugin constructor(activity: Activity) {
         AppsflyerPluginImpl.getInstance().sendLog(msg)
     }
 
-    companion object {
-        private val instance: AppflyerPlugin? = null
-    }
-
 }
